@@ -1,0 +1,188 @@
+package com.zm.aee;
+
+import android.media.SoundPool;
+
+import java.util.ArrayList;
+
+class AEEPlaySound implements Runnable {
+
+	public AEEPlaySound(SoundPool mPool){
+		mPlayTask = new ArrayList<playSoundTask>();
+		mSoundPool = mPool;
+		mbStop = false;
+	}
+	public void SetSoundPool(SoundPool mPool)
+	{
+		synchronized (mPlayMutex) 
+		{
+		 	mSoundPool = mPool;	
+		}
+		
+	}
+	
+	// Plays queued sounds one at a time, polling the queue every 50 ms until stopped
+	@Override
+	public void run() {
+		while (!mbStop)
+		{
+			
+			if (mSoundPool == null)
+				break;
+			
+
+			if (mPlayTask.size() > 0)
+			{
+				playSoundTask mTask = null;
+				synchronized (mMutex) 
+				{
+						mTask = mPlayTask.get(0);
+				}
+				
+				if ( mTask != null)
+				{
+					Integer Id = mTask.getSoundID();
+					if (Id >= 0)
+					{
+						synchronized (mPlayMutex) 
+						{
+							// Volume is a percentage scaled to SoundPool's 0.0–1.0 range, so 50
+							// gives 0.5 on both channels; priority 1 and normal rate 1.0.
+							int mstreamID = mSoundPool.play(Id.intValue(), mSoundVol / 100.0f , mSoundVol / 100.0f , 1, mTask.getLoopFlag(), 1.0f);
+							mTask.setStreamId( mstreamID );
+						}
+					}
+				}
+					
+				synchronized (mMutex) 
+				{
+					// The head is removed even when it was null or had a negative ID, so such
+					// entries never stall the queue.
+					mPlayTask.remove(0);
+				}
+				
+			}
+						
+			
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		// Clearing state lets the next addTask start a fresh thread.
+		mPlayTask.clear();
+		mPlaying = false;
+		mThread = null; 
+		
+	}
+	public void addTask( Integer SoundID  , int loop )
+	{
+		synchronized (mMutex) 
+		{	
+			if (mPlayTask == null)
+				mPlayTask = new ArrayList<playSoundTask>();
+			if (mPlayTask != null)
+			{
+				mPlayTask.add(new playSoundTask( SoundID , loop ));
+				if (!mPlaying)
+				{
+					mPlaying = true;
+					mbStop = false;
+					// A new thread starts only after the previous one has reset mThread on exit.
+					if (mThread == null)
+					{
+						mThread = new Thread(this);
+						if (mThread != null)
+							mThread.start();
+					}
+				}
+			}
+		}
+	}
+	
+	public void stopPlayTask()
+	{
+		 synchronized (mPlayMutex) 
+		 {
+		 		mbStop = true;
+		 }
+	}
+	
+	public void cancelTask(int Id)
+	{
+		if (mPlayTask != null)
+		{
+			synchronized (mMutex) 
+			{	
+				int nSize = mPlayTask.size();
+				
+				for(int i = 0 ; i < nSize ; i++ )
+				{
+					playSoundTask mTask = mPlayTask.get(i);
+					if (mTask != null)
+					{
+						Integer s = mTask.getSoundID();
+						if (s != null && s.intValue() == Id)
+						{
+							// The stream ID stays -1 until the task has played, so a still-queued
+							// task is just dropped.
+							if (mTask.getStreamId() >= 0 && mSoundPool != null)
+								mSoundPool.stop(mTask.getStreamId());
+							mPlayTask.remove(i);
+							// Only the first matching entry is removed; stopping here keeps the
+							// index valid.
+							break;
+						}	
+					}
+				}
+			}
+		}
+		
+	}
+	
+	public void setSoundVol(int setVol)
+	{
+		mSoundVol = setVol;
+	}
+	
+	
+	
+	public class playSoundTask
+	{
+		public playSoundTask(Integer SoundID , int loop)
+		{
+			mSoundID = SoundID;
+			mLoop = loop;
+		}
+		public int getLoopFlag()
+		{
+			return mLoop; 
+		}
+		public Integer getSoundID()
+		{
+			return mSoundID;
+		}
+		
+		public int getStreamId() {
+			return mStreamId;
+		}
+		public void setStreamId(int streamId) {
+			this.mStreamId = streamId;
+		}
+		private Integer mSoundID = -1;
+		private int	mLoop = 0;
+		private int mStreamId = -1;
+	}
+	
+	
+	
+	private Thread mThread = null;
+	private boolean	mPlaying = false;
+	private ArrayList<playSoundTask> mPlayTask = null;
+	private SoundPool mSoundPool = null;
+	private boolean mbStop = false;
+	private Object  mMutex = new Object(); 
+	private Object	mPlayMutex = new Object();
+	int mSoundVol = 100;
+}
