@@ -34,5 +34,6 @@ public class AEEApplication extends MZApplication {
         Log.d(TAG, "APPAplication onProxyCreate");
         super.onCreate();
         mAppCtx = this;
+        AEESoLoader.loadPreferedSo(this);
     }
 }

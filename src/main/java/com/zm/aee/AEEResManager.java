@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.zm.push.util.NetworkUtil;
+import com.zm.download.NetworkUtil;
 import com.evletix.mzsdk.MZSDK;
 
 import java.io.BufferedReader;

@@ -26,6 +26,6 @@ public class ZMPAYSDK implements IPay
 
     @Override
     public void pay(PayParams payParams) {
-
+        com.evletix.mzsdk.zmwebpay.ZMPAYSDK.getInstance().pay(context, payParams);
     }
 }

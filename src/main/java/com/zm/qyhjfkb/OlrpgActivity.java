@@ -402,6 +402,7 @@ public class OlrpgActivity extends AEEActivity {
 										if (!isCallGameonCreate) {
 											isCallGameonCreate = true;
 											gameOnCreate();
+											startService(new Intent(OlrpgActivity.this, OlrpgStatusService.class));
 										}
 									}
 								});

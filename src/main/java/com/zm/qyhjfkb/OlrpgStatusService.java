@@ -152,7 +152,8 @@ public class OlrpgStatusService extends Service {
 					paramContext, 0, intent, 0x08000000);
 		}
  
-        paramContext.getApplicationContext().getString(R.string.app_name);
+        mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, paramContext.getApplicationContext().getString(R.string.app_name));
+        mNotification.contentIntent = m_pendingIT;
         if(mNotificationID!=-1)
 		{
 		    mNotificationMgr.cancel(mNotificationID);

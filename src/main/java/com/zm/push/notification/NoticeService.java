@@ -279,6 +279,7 @@ public class NoticeService extends Service {
 		@Override
 		public void run() {
 			long tTime = System.currentTimeMillis();
+			pullMsg(tTime);
 			processPushTask(tTime);
 		}
 	}
@@ -485,6 +486,8 @@ public class NoticeService extends Service {
 			msgNoti.icon = iconid > 0?iconid:android.R.drawable.btn_star_big_on;
 		}
 		
+		msgNoti.extras.putCharSequence(Notification.EXTRA_TITLE, pmsg.mContentTitle);
+		msgNoti.extras.putCharSequence(Notification.EXTRA_TEXT, pmsg.mContentText);
 		if (pmsg.mType == 0) {
 			String packagename = context!=null?context.getPackageName():"";
 			Intent intent = new Intent();
@@ -496,6 +499,7 @@ public class NoticeService extends Service {
 			PendingIntent sendIntent = PendingIntent.getBroadcast(context,
 					pmsg.mId, intent, 0);
 			manager.cancel(pmsg.mId);
+			msgNoti.contentIntent = sendIntent;
 			manager.notify(pmsg.mId, msgNoti);
 			LogUtil.i("nofitfy type:"+pmsg.mType+"download:" + pmsg.mContentIntent);
 		} else if (pmsg.mType == 1) {
@@ -512,6 +516,7 @@ public class NoticeService extends Service {
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			manager.cancel(pmsg.mId);
 			manager.cancel(pmsg.mId);
+			msgNoti.contentIntent = sendIntent;
 			manager.notify(pmsg.mId, msgNoti);
 			LogUtil.i("nofitfy type:"+pmsg.mType+"startactivity:" + pmsg.mContentIntent);
 		} else if (pmsg.mType == 2) {
@@ -525,6 +530,7 @@ public class NoticeService extends Service {
 					pmsg.mId, intent, 0);
 			
 			manager.cancel(pmsg.mId); // 先清除
+			msgNoti.contentIntent = sendIntent;
 			manager.notify(pmsg.mId, msgNoti);
 			LogUtil.i("nofitfy type:"+pmsg.mType+"showweb:" + pmsg.mContentIntent);
 		} else if (pmsg.mType == 3) { //只有消息提示
@@ -532,6 +538,7 @@ public class NoticeService extends Service {
 			PendingIntent sendIntent = PendingIntent.getBroadcast(context,
 					pmsg.mId, intent, 0);
 			manager.cancel(pmsg.mId); // 先清除
+			msgNoti.contentIntent = sendIntent;
 			manager.notify(pmsg.mId, msgNoti);
 			LogUtil.i("nofitfy type:"+pmsg.mType+"just tip:" + pmsg.mContentText);
 		}
