@@ -1,7 +1,7 @@
 // Stand-in for the servers the game names: it replaces the game's resource-update server
 // (res-host.example), the SDK login, auth and data servers (sdk.example, cn.auth.example,
 // cn.sdkserver.example) and the push server (push.example). One plain JDK HTTP server on
-// 127.0.0.1:80 that dispatches on the Host header; the names reach it through the hosts file
+// the address the hosts file gives (127.0.0.1), port 80, that dispatches on the Host header; the names reach it through the hosts file
 // stubs/hosts (-Djdk.net.hosts.file). Accounts, codes, reports and push messages live in memory,
 // update files are served from updateDir. The H5 pay page (h5pay.example) is billing: not served.
 package stubserver;
@@ -68,7 +68,7 @@ public class StubServer {
 		if (sRunning == null) {
 			StubServer s = new StubServer();
 			try {
-				s.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
+				s.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("res-host.example"), 80), 50);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
