@@ -61,6 +61,7 @@ public class StartTest {
 
 	/** Opens the game activity, grants its permissions and waits until the engine view shows. */
 	public static OlrpgActivity startGame() throws Exception {
+		AEEView.screenView = null;
 		OlrpgActivity game = Robolectric.buildActivity(OlrpgActivity.class).setup().get();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(OlrpgActivity.PERMISSIONS);
 		game.onRequestPermissionsResult(100, OlrpgActivity.PERMISSIONS,
@@ -76,6 +77,7 @@ public class StartTest {
 	@Test
 	public void launcherReachesTheGameView() throws Exception {
 		StubServer server = serveVersion("1.0.0|0");
+		AEEView.screenView = null;
 
 		Activity launcher = Robolectric.buildActivity(UnzipLibraryActivity.class).setup().get();
 		show("launcher " + launcher.getClass().getSimpleName());
