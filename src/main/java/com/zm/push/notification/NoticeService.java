@@ -175,9 +175,9 @@ public class NoticeService extends Service {
 		if (mPushMessageList != null && mPushMessageList.size() > 0) {
 			for (int i = 0; i < mPushMessageList.size(); i++) {
 				if (mPushMessageList.get(i).mSeqID == msgele.mSeqID) {
-					mPushMessageList.remove(i);
+					PushMessage old = mPushMessageList.remove(i);
 					if(!fromDB) {
-						delPushMsgFromDb(msgele.mHashCode);
+						delPushMsgFromDb(old.mHashCode);
 					}
 					break;
 				}
