@@ -111,6 +111,7 @@ public class AEEResManager {
                             Log.e(TAG, "MD5不对重新下载！！！");
                             if (maxReTryNum > 0) {
                                 Log.i(TAG, "开始重试：" + maxReTryNum);
+                                file.delete();
                                 downloadFile(srcFileUrl, dstFilePath, md5, listener, maxReTryNum - 1);
                             } else {
                                 showToast();
