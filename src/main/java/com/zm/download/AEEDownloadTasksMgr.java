@@ -43,6 +43,7 @@ public class AEEDownloadTasksMgr {
         if (header != null) {
             String newurl = "http://" + header.getValue();
             newurl = newurl.replaceAll(" ", "%20");
+            httpget.abort();
             httpget = new HttpGet(newurl);
             httpresponse = httpClient.execute(httpget);
         }
@@ -71,7 +72,9 @@ public class AEEDownloadTasksMgr {
             String newurl = "http://" + header.getValue();
             newurl = newurl.replaceAll(" ", "%20");
 
+            httpget.abort();
             httpget = new HttpGet(newurl);
+            httpget.addHeader("Range", range);
             httpresponse = httpClient.execute(httpget);
         }
 
@@ -213,8 +216,8 @@ public class AEEDownloadTasksMgr {
 
         private final int MAX_RETRY_TIMES = 5;
         private int m_complete_percent = -1;
-        private int mDownloadState = -1;
-        private boolean mStarted = false;
+        private volatile int mDownloadState = -1;
+        private volatile boolean mStarted = false;
         private boolean m_restart = false;
         private boolean mCotinueDownload = true;
         private boolean mCanceled = false;
@@ -363,7 +366,7 @@ public class AEEDownloadTasksMgr {
 
                 }
 
-                if (m_current_bytes >= m_total_bytes) {
+                if (mDownloadState != DOWNLOAD_CODE_ERROR && m_current_bytes >= m_total_bytes) {
                     OnDownloadFinish();
                     if (mCompleteRemoveTask == 1) {
                         Message msg = Message.obtain();

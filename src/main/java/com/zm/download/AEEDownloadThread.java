@@ -145,7 +145,9 @@ public class AEEDownloadThread extends Thread {
         if (header!=null){
         	databaseurl = "http://"+ header.getValue();
         	databaseurl = databaseurl.replaceAll(" ", "%20");
+        	get.abort();
         	get = new HttpGet(databaseurl);
+        	get.addHeader("Range", request_range);
         	resp = client.execute(get);
         }
         int ret = resp.getStatusLine().getStatusCode();
@@ -187,6 +189,7 @@ public class AEEDownloadThread extends Thread {
 		if (header!=null){
         	databaseurl = "http://"+ header.getValue();
         	databaseurl = databaseurl.replaceAll(" ", "%20");
+        	get.abort();
         	get = new HttpGet(databaseurl);
         	resp = client.execute(get);
         }
@@ -297,7 +300,7 @@ public class AEEDownloadThread extends Thread {
                     }
                 }
                 
-                if (m_current_bytes >= m_total_bytes) {
+                if (m_retry_times < MAX_RETRY_TIMES && m_current_bytes >= m_total_bytes) {
                 	mDownloadRequest.OnDownloadFinish();
                 	SetThreadIdle();
                     String com_tip = mDownloadRequest.getCompletetip();
@@ -328,7 +331,7 @@ public class AEEDownloadThread extends Thread {
                 }
             }
 
-            if(m_current_bytes >= m_total_bytes){
+            if(m_retry_times < MAX_RETRY_TIMES && m_current_bytes >= m_total_bytes){
             	SetThreadIdle();
             	return true;
             }

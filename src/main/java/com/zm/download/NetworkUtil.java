@@ -71,7 +71,7 @@ public class NetworkUtil {
 			    strNetworkType = "Unknown"; 
 		    else { 
 			    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI); 
-			    if (networkInfo.getState() == NetworkInfo.State.CONNECTED) 
+			    if (networkInfo!=null && networkInfo.getState() == NetworkInfo.State.CONNECTED) 
 				    strNetworkType = "WIFI"; 
 			    else { 
 				    networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); 
