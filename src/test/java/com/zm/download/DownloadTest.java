@@ -35,6 +35,7 @@ public class DownloadTest {
 		new java.util.Random(7).nextBytes(mData);
 		mDir = Files.createTempDirectory("dl").toFile();
 		ReflectionHelpers.setStaticField(AEEDownloadManager.class, "m_instance", null);
+		ReflectionHelpers.setStaticField(AEEDownloadThread.class, "m_instance", null);
 		mMgr = AEEDownloadManager.GetInstance(mApp);
 	}
 
