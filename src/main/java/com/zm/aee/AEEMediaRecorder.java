@@ -74,7 +74,6 @@ public class AEEMediaRecorder implements Runnable {
 		// Twice the minimum buffer.
 		int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
 		mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-		mRecording = true;
 		boolean pause = false;
 		if (mAudioRecord != null) {
 			if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -118,11 +117,21 @@ public class AEEMediaRecorder implements Runnable {
 	}
 
 	/**
-	 * Any earlier recording is told to stop first. That thread is not waited for.
+	 * Any earlier recording is stopped first and its thread waited for, as the recorder, encoder
+	 * and flag are shared.
 	 */
 	public void startAudioRecord(int type) {
 		mType = type;
+		Thread earlier = mThread;
 		stopAudioRecord();
+		if (earlier != null) {
+			try {
+				earlier.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		mRecording = true;
 		mThread = new Thread(this);
 		mThread.start();
 	}
