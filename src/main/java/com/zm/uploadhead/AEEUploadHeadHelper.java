@@ -98,8 +98,6 @@ public class AEEUploadHeadHelper {
 	 * @param getphototype 1：使用相机，其他：从相册选取
 	 */
 	public static void takehead(String szsavedir, String szimagename,int getphototype, int width, int height) {  
-		// This reset takes effect even when takeHeadFrom later drops the call as too soon.
-		mSendmsgcb = 0;
 		boolean bcamera = false;
 		if(getphototype == 1){
 			bcamera = true;
