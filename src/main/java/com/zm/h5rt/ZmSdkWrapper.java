@@ -257,7 +257,7 @@ public class ZmSdkWrapper
 						}
 						JSONObject userDataObj = userInfoObj.optJSONObject("userdata");
 						if(userDataObj != null){
-							username = userDataObj.optString("nick", "");
+							username = userDataObj.optString("name", "");
 							uid = userDataObj.optString("uid", "");
 							token = userDataObj.optString("t", "");
 							sign = userDataObj.optString("sign", "");
