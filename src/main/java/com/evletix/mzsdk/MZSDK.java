@@ -45,7 +45,7 @@ public class MZSDK {
 		return mInstance;
 	}
 
-	// Called by MZApplication.onCreate: the SDK params answer from then on, before init.
+	// Called by MZApplication.onCreate: reads the SDK params once, so they answer before init too.
 	void setContext(Context context) {
 		mContext = context;
 		mSDKParams = new SDKParams(context);
@@ -53,7 +53,6 @@ public class MZSDK {
 
 	public void init(Activity activity, Map<String, String> params) {
 		Log.i(TAG, "MZSDK init");
-		mSDKParams = new SDKParams(activity);
 		mParamsMap = params;
 		MZSDKData.initAreaInfo();
 		MZSDKData.SubmitUserInfo();

@@ -27,23 +27,17 @@ public class DataMode {
 
 	public static JSONObject getBaseJsonObject(Context ctx) {
 		JSONObject o = new JSONObject();
-		if (ctx == null) {
-			ctx = MZSDK.getInstance().getContext();
-		}
 		try {
-			if (ctx != null) {
-				PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-				o.put("package", ctx.getPackageName());
-				o.put("versionName", pi.versionName);
-				o.put("versionCode", pi.versionCode);
-			}
+			PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+			o.put("package", ctx.getPackageName());
+			o.put("versionName", pi.versionName);
+			o.put("versionCode", pi.versionCode);
 			o.put("channel", MZSDK.getInstance().getSDKChannel());
 			o.put("model", Build.MODEL);
 			o.put("osver", Build.VERSION.RELEASE);
-			// The push service may run before the SDK is initialised: no PhoneUtils then.
 			PhoneUtils pu = MZSDK.getInstance().getPhoneUtils();
-			o.put("zmuid", pu != null ? pu.makeZmUid() : "");
-			o.put("imei", pu != null ? pu.getImei() : "");
+			o.put("zmuid", pu.makeZmUid());
+			o.put("imei", pu.getImei());
 		} catch (Exception e) {
 			LogUtil.i("getBaseJsonObject error:" + e);
 		}

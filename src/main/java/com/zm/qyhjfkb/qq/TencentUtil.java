@@ -3,7 +3,6 @@ package com.zm.qyhjfkb.qq;
 import android.content.Context;
 
 import com.evletix.mzsdk.MZSDK;
-import com.evletix.mzsdk.SDKParams;
 import com.tencent.tauth.Tencent;
 
 public class TencentUtil {
@@ -12,11 +11,7 @@ public class TencentUtil {
 	// The one Tencent instance, made with the SDK param qqappid.
 	public static Tencent getTencentInstans(Context context) {
 		if (mTencent == null) {
-			SDKParams params = MZSDK.getInstance().getSDKParams();
-			if (params == null) {
-				params = new SDKParams(context);
-			}
-			mTencent = Tencent.createInstance(params.getString("qqappid"), context);
+			mTencent = Tencent.createInstance(MZSDK.getInstance().getSDKParams().getString("qqappid"), context);
 		}
 		return mTencent;
 	}
