@@ -20,7 +20,7 @@ import java.util.Date;
 /**
  * Invisible step that runs pick or capture, then crop, then save. Each stage re-enters
  * onActivityResult with the next request code, and the outcome goes out through
- * AEEJNIBridge.sendMessage(29, ...).
+ * AEEJNIBridge.sendMessage(29, ...) and AEEUploadHeadHelper.takeHeadResultComm.
  */
 public class AEEUploadHead extends Activity{
 
@@ -114,6 +114,7 @@ public class AEEUploadHead extends Activity{
 		if(resultCode == RESULT_CANCELED){
 			finish();
 			AEEJNIBridge.sendMessage(29, AEEUploadHeadHelper.TAKE_PHOTORESULT_CANCEL, null);
+			AEEUploadHeadHelper.takeHeadResultComm(AEEUploadHeadHelper.TAKE_PHOTORESULT_CANCEL, null);
 		}else{
 			// The camera writes to EXTRA_OUTPUT and may return null data, so this stage is handled
 			// before the null check. It crops the file written by takeHeadFromCamera.
@@ -171,6 +172,7 @@ public class AEEUploadHead extends Activity{
 		    				// Sent only after the stream is closed, and it names the final file
 		    				// rather than the temporary capture.
 		    				AEEJNIBridge.sendMessage(29, AEEUploadHeadHelper.TAKE_PHOTORESULT_SUCC, mOutPutDir + "/" + mOutPutName);
+		    				AEEUploadHeadHelper.takeHeadResultComm(AEEUploadHeadHelper.TAKE_PHOTORESULT_SUCC, mOutPutDir + "/" + mOutPutName);
 		    				deleteTempPhoto();
 		    			}
 		    		} catch (FileNotFoundException e) {

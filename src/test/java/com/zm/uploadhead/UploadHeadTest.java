@@ -99,8 +99,6 @@ public class UploadHeadTest {
 		Bitmap b = BitmapFactory.decodeFile(saved.getPath());
 		assertEquals(48, b.getWidth());
 		assertEquals(48, b.getHeight());
-		AEEUploadHeadHelper.takeHeadResultComm(1, saved.getPath());
-		assertEquals(1, engine().size());
 
 		ShadowLog.reset();
 		head = open(() -> AEEUploadHeadHelper.takeheadex(dir.getPath(), "me.jpg", 1, 64, 64));
@@ -121,7 +119,7 @@ public class UploadHeadTest {
 		assertFalse(capture.exists());
 		assertEquals((byte) 0xff, Files.readAllBytes(saved.toPath())[0]);
 		assertEquals(32, BitmapFactory.decodeFile(saved.getPath()).getWidth());
-		AEEUploadHeadHelper.takeHeadResultComm(1, saved.getPath());
+		assertEquals(2, engine().size());
 		assertEquals("29 1 " + saved, engine().get(0));
 		org.json.JSONObject sent = new org.json.JSONObject(engine().get(1).substring(5));
 		assertEquals("27 3 1 " + saved, engine().get(1).substring(0, 5) + sent.get("ret") + " " + sent.get("imagepath"));
@@ -135,10 +133,10 @@ public class UploadHeadTest {
 		AEEUploadHead head = open(() -> AEEUploadHeadHelper.takehead(dir, "a.png", 2, 48, 48));
 		shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertTrue(head.isFinishing());
-		head = open(() -> AEEUploadHeadHelper.takehead(dir, "a.png", 2, 48, 48));
+		head = open(() -> AEEUploadHeadHelper.takeheadex(dir, "a.png", 2, 48, 48));
 		shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/1")));
 		shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList("29 -1 null", "29 -1 null"), engine());
+		assertEquals(Arrays.asList("29 -1 null", "29 -1 null", "27 3 {\"ret\":-1}"), engine());
 		assertFalse(new File(dir, "a.png").exists());
 	}
 }
