@@ -117,8 +117,8 @@ public class AEEMediaRecorder implements Runnable {
 	}
 
 	/**
-	 * Any earlier recording is stopped first and its thread waited for, as the recorder, encoder
-	 * and flag are shared.
+	 * Any earlier recording is stopped first and its thread waited for, also when stopAudioRecord
+	 * was called just before, as the recorder, encoder and flag are shared.
 	 */
 	public void startAudioRecord(int type) {
 		mType = type;
@@ -137,12 +137,12 @@ public class AEEMediaRecorder implements Runnable {
 	}
 
 	/**
-	 * Only signals the loop. The recorder and encoder are released in run.
+	 * Only signals the loop. The recorder and encoder are released in run. The thread is kept, so
+	 * that the next startAudioRecord waits for it.
 	 */
 	public void stopAudioRecord() {
 		if (mThread != null && mThread.isAlive()) {
 			mRecording = false;
 		}
-		mThread = null;
 	}
 }

@@ -162,8 +162,12 @@ public class SoundTest {
 	public void recordingSendsAmrFramesAtTheModeUntilStopped() throws Exception {
 		byte[] sound = tone(50);
 		List<AudioRecord> mics = new ArrayList<>();
+		boolean[] overlap = {false};
 		ShadowAudioRecord.setSourceProvider(rec -> {
-			mics.add(rec);
+			if (!mics.contains(rec)) { // asked on each read: a new recorder while another is unreleased overlaps
+				for (AudioRecord m : mics) overlap[0] |= m.getState() != AudioRecord.STATE_UNINITIALIZED;
+				mics.add(rec);
+			}
 			return new ShadowAudioRecord.AudioRecordSource() {
 				int at = 0;
 				public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
@@ -179,6 +183,7 @@ public class SoundTest {
 		rec.startAudioRecord(AEEAmrEncoder.MR0475);
 		StartTest.waitFor("frames", 5, () -> engine("21").size() >= 3);
 		assertEquals("21 13 32", engine("21").get(0));
+		rec.stopAudioRecord();
 		rec.startAudioRecord(AEEAmrEncoder.MR1220);
 		int before = engine("21").size();
 		StartTest.waitFor("frames at 12.2", 5, () -> engine("21").size() >= before + 5);
@@ -188,6 +193,9 @@ public class SoundTest {
 		assertEquals(Arrays.asList("21 32 32", "21 32 32", "21 32 32", "21 32 32", "21 32 32"), sent.subList(before, before + 5));
 		Thread.sleep(300);
 		assertEquals(sent.size(), engine("21").size());
+		assertFalse(overlap[0]);
+		assertEquals(2, mics.size());
+		for (AudioRecord m : mics) assertEquals(AudioRecord.STATE_UNINITIALIZED, m.getState());
 		AudioRecord mic = mics.get(1);
 		assertEquals(MediaRecorder.AudioSource.MIC, mic.getAudioSource());
 		assertEquals(8000, mic.getSampleRate());
