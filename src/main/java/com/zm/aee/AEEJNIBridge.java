@@ -1,5 +1,6 @@
 package com.zm.aee;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.AbsoluteLayout;
 
@@ -9,6 +10,7 @@ import android.widget.AbsoluteLayout;
 public class AEEJNIBridge {
 	private static Context mAppCtx = null;
 	private static AbsoluteLayout mLayout = null;
+	private static AEEWebView mWebView = null;
 
 	public static void setAppContext(Context ctx) {
 		mAppCtx = ctx;
@@ -29,6 +31,39 @@ public class AEEJNIBridge {
 
 	public static void HideMsgDialog() {
 		AEEPayDialogHelper.dismissDialog();
+	}
+
+	/** Puts one page over the game at x,y; a page already shown is taken out first. */
+	public static void showWebView(final String url, final int x, final int y, final int width, final int height) {
+		final Activity activity = (Activity) mAppCtx;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mWebView != null) {
+					mLayout.removeView(mWebView);
+				}
+				mWebView = new AEEWebView(activity);
+				mWebView.setWebViewClient(new AEEWebViewClient(activity));
+				mWebView.setWebChromeClient(new AEEWebChromeClient(activity));
+				mLayout.addView(mWebView, new AbsoluteLayout.LayoutParams(width, height, x, y));
+				mWebView.requestFocus();
+				mWebView.loadUrl(url);
+			}
+		});
+	}
+
+	/** Takes the page out and gives the focus back to the engine view. */
+	public static void closeWebView() {
+		((Activity) mAppCtx).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mWebView != null) {
+					mLayout.removeView(mWebView);
+					mWebView = null;
+				}
+				AEEView.screenView.requestFocus();
+			}
+		});
 	}
 
 	public static native void onPause();

@@ -2,10 +2,12 @@ package com.zm.aee;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -27,9 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class AEEServicesTest {
@@ -122,19 +132,55 @@ public class AEEServicesTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** Robolectric's WebView has no engine behind it to take the focus: here it takes it as a view group does. */
+	@Implements(WebView.class)
+	public static class FocusingWebView extends ShadowWebView {
+		@RealObject WebView real;
+
+		@Implementation
+		protected boolean requestFocus(int direction, Rect rect) {
+			return reflector(ViewGroupFocus.class, real).requestFocus(direction, rect);
+		}
+	}
+
+	@ForType(ViewGroup.class)
+	interface ViewGroupFocus {
+		@Direct boolean requestFocus(int direction, Rect rect);
+	}
+
 	@Test
-	public void webViewBackGoesBackThenFocusesEngine() {
-		AEEView.screenView = null;
-		AEEWebView w = new AEEWebView(RuntimeEnvironment.getApplication());
-		shadowOf(w).pushEntryToHistory("a");
-		shadowOf(w).pushEntryToHistory("b");
+	@Config(shadows = FocusingWebView.class)
+	public void webPageOverTheGameGoesBackAndCloses() throws Exception {
+		game();
+		ViewGroup layout = (ViewGroup) AEEView.screenView.getParent();
+		AEEJNIBridge.showWebView("http://sdk.example/a", 10, 20, 300, 200);
+		idle();
+		assertEquals(2, layout.getChildCount());
+		AEEWebView w = (AEEWebView) layout.getChildAt(1);
+		AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) w.getLayoutParams();
+		assertEquals("10 20 300 200", lp.x + " " + lp.y + " " + lp.width + " " + lp.height);
+		assertEquals("http://sdk.example/a", shadowOf(w).getLastLoadedUrl());
+		assertTrue(w.isFocused());
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+		shadowOf(w).pushEntryToHistory("http://sdk.example/a");
+		shadowOf(w).pushEntryToHistory("http://sdk.example/b");
+		assertTrue(w.onKeyUp(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(shadowOf(w).getGoBackInvocations() == 1 && w.isFocused());
 		assertTrue(w.onKeyUp(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(1, shadowOf(w).getGoBackInvocations());
-		assertFalse(AEEView.getInstance(w.getContext()).isFocused());
-		assertTrue(w.onKeyUp(KeyEvent.KEYCODE_BACK, back));
-		assertEquals(1, shadowOf(w).getGoBackInvocations());
-		assertTrue(AEEView.getInstance(w.getContext()).isFocused());
+		assertTrue(AEEView.screenView.isFocused());
+		assertSame(w, layout.getChildAt(1));
+
+		AEEJNIBridge.showWebView("http://sdk.example/c", 0, 0, 100, 100);
+		idle();
+		assertEquals(2, layout.getChildCount());
+		AEEWebView c = (AEEWebView) layout.getChildAt(1);
+		assertTrue(c != w && c.isFocused());
+		assertEquals("http://sdk.example/c", shadowOf(c).getLastLoadedUrl());
+		AEEJNIBridge.closeWebView();
+		idle();
+		assertEquals(1, layout.getChildCount());
+		assertTrue(AEEView.screenView.isFocused());
 	}
 
 	@Test
