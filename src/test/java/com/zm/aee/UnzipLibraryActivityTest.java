@@ -1,5 +1,6 @@
 package com.zm.aee;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,8 @@ public class UnzipLibraryActivityTest {
 		assertEquals(OlRpgMainmenuActivity.class.getName(),
 				shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 		File lib = new File(first.getFilesDir(), "libqyhjfkb.so");
-		assertEquals("engine", new String(Files.readAllBytes(lib.toPath())));
+		assertArrayEquals(Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/lib/armeabi/libqyhjfkb.so")),
+				Files.readAllBytes(lib.toPath()));
 
 		Activity later = Robolectric.buildActivity(UnzipLibraryActivity.class).setup().get();
 		assertEquals(0, shown(later));

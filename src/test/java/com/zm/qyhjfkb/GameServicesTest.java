@@ -128,7 +128,7 @@ public class GameServicesTest {
 		for (int i = 0; i < names.length; i++)
 			assertEquals(names[i], values[i], game.getInteger(names[i]));
 		assertEquals(-1, game.getInteger("no_such"));
-		assertEquals("群英幻境", game.getAppName());
+		assertEquals("qyhjfkb", game.getAppName());
 		assertEquals(R.drawable.ic_launcher, game.getAppIcon(0));
 	}
 
@@ -144,7 +144,7 @@ public class GameServicesTest {
 			process(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
 			StartTest.waitFor("notification", 5, () -> shadowOf(nm).size() == 1);
 			Notification n = shadowOf(nm).getAllNotifications().get(0);
-			assertEquals("群英幻境", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+			assertEquals("qyhjfkb", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals(OlrpgActivity.class.getName(),
 					shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 			process(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);

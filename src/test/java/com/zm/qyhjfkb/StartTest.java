@@ -86,7 +86,7 @@ public class StartTest {
 		assertEquals(OlRpgMainmenuActivity.class.getName(), toMenu.getComponent().getClassName());
 
 		OlRpgMainmenuActivity menu = Robolectric.buildActivity(OlRpgMainmenuActivity.class, toMenu).setup().get();
-		show("main menu: " + ((android.widget.Button) menu.findViewById(R.id.start_game)).getText()
+		show("main menu of " + menu.getTitle() + ": " + ((android.widget.Button) menu.findViewById(R.id.start_game)).getText()
 				+ " / " + ((android.widget.Button) menu.findViewById(R.id.exit_game)).getText());
 		menu.findViewById(R.id.start_game).performClick();
 		Intent toGame = shadowOf(menu).getNextStartedActivity();
@@ -114,7 +114,7 @@ public class StartTest {
 		assertEquals("version=1.0.0;", Files.readAllLines(cfg.toPath()).get(0));
 		show("built-in resource pack unzipped into " + cfg.getParent());
 		ViewGroup content = game.findViewById(android.R.id.content);
-		show("game view: " + ((ViewGroup) content.getChildAt(0)).getChildAt(0).getClass().getSimpleName());
+		show("game view of " + game.getAppName() + ": " + ((ViewGroup) content.getChildAt(0)).getChildAt(0).getClass().getSimpleName());
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("aee")) {
 			if (item.msg.startsWith("engine ")) {

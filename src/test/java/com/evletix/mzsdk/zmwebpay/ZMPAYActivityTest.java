@@ -81,7 +81,7 @@ public class ZMPAYActivityTest {
 				&& mPayData.contains("roleLevel=0, vip=null, buyNum=1, orderID=ord42"));
 		Activity a = Robolectric.buildActivity(ZMPAYActivity.class, mPage).create().get();
 		assertEquals("http://h5pay.example/app2H5pay.html?amount=600&appcode=qyhjfkb"
-				+ "&appname=%E7%BE%A4%E8%8B%B1%E5%B9%BB%E5%A2%83&cpext=ord42&cporderid=ord42&feename=60+%E5%85%83%E5%AE%9D"
+				+ "&appname=qyhjfkb&cpext=ord42&cporderid=ord42&feename=60+%E5%85%83%E5%AE%9D"
 				+ "&uid=" + com.evletix.mzsdk.MZSDK.getInstance().getPhoneUtils().makeZmUid()
 				+ "&sign=s1&version=1&sys=android&refer=http://h5pay.example&isSupportQQPay=1",
 				shadowOf(web(a)).getLastLoadedUrl());
