@@ -510,6 +510,7 @@ public class AEEDownloadThread extends Thread {
             m_notification = null;
             m_pending_intent = null;
             m_saveas = saveas;
+            CreateDownloadFolder(m_save_dir);
             m_download_path = m_save_dir + GetFileName();            
             m_bComplete = false;   
         }

@@ -55,7 +55,6 @@ public class DownloadTest {
 		File ver = new File(mDir, "res1/version.dat");
 		ver.getParentFile().mkdirs();
 		ver.createNewFile();
-		new File(upd).mkdirs();
 		mMgr.AddDownload(R + "g.apk", d, "t", "g.apk", 0, "done");
 		mMgr.AddDownload(R + "g.apk", d, "t", "h.apk", 1, "");
 		mMgr.AddDownload("http://nohost.example/x.bin", d, "t", "x.bin", 0, "bad");
