@@ -44,6 +44,8 @@ public class StubServer {
 
 	/** Folder served as http://res-host.example/qyhjfkb/update/<file>. */
 	public volatile File updateDir;
+	/** While set, a Range request gets the whole file (200), as from a server without ranges. */
+	public volatile boolean ignoreRange;
 	/** Account name -> password (regi, login). */
 	public final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
 	/** Phone -> the verification code getvcode issued (quicklogin). */
@@ -136,8 +138,7 @@ public class StubServer {
 	// res-host.example: /qyhjfkb/update/<file> from updateDir ("bytes=N-" ranges), /redirect/<path> -> 302
 	private void resource(HttpExchange ex, String path) throws IOException {
 		if (path.startsWith("/redirect/")) {
-			// the download classes prefix "http://" to Location themselves
-			ex.getResponseHeaders().set("Location", "res-host.example" + path.substring("/redirect".length()));
+			ex.getResponseHeaders().set("Location", "http://res-host.example" + path.substring("/redirect".length()));
 			send(ex, 302, null);
 			return;
 		}
@@ -146,13 +147,13 @@ public class StubServer {
 		File f = dir != null && path.startsWith(prefix)
 				? new File(dir, URLDecoder.decode(path.substring(prefix.length()), "UTF-8")) : null;
 		if (f == null || !f.isFile()) {
-			send(ex, 404, null);
+			send(ex, 404, "not found");
 			return;
 		}
 		long len = f.length();
 		long from = 0;
 		String range = ex.getRequestHeaders().getFirst("Range");
-		if (range != null && range.startsWith("bytes=") && range.indexOf('-') > 6) {
+		if (!ignoreRange && range != null && range.startsWith("bytes=") && range.indexOf('-') > 6) {
 			from = Long.parseLong(range.substring(6, range.indexOf('-')).trim());
 			if (from >= len) {
 				ex.getResponseHeaders().set("Content-Range", "bytes */" + len);

@@ -155,11 +155,11 @@ public class AEEActivity extends Activity {
 	}
 
 	protected void hideSystemNavigationBar() {
-		// SDK 12 to 18 get a plain visibility call. SDK 19 and later use immersive sticky mode so
+		// SDK 12 to 18 hide the navigation bar until the next touch. SDK 19 and later use immersive sticky mode so
 		// the bars hide again after a swipe. SDK 11 and below are left unchanged.
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			View view = this.getWindow().getDecorView();
-			view.setSystemUiVisibility(View.GONE);
+			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | // 隐藏虚拟按键
@@ -237,14 +237,15 @@ public class AEEActivity extends Activity {
 
 	/**
 	 * Every onStart schedules a new one-shot Timer. sendMsgToCpp runs 5000 ms later on that
-	 * timer's own thread, not the UI thread.
+	 * timer's own thread, not the UI thread, and the timer then ends its thread.
 	 */
 	public void sendTransParamToCApp() {
 		mCtx = this;
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
 				sendMsgToCpp();
+				timer.cancel();
 			}
 		};
 		timer.schedule(task, 5000);

@@ -83,6 +83,9 @@ public class AEEContact {
 				mCursor.close();
 			}
 		} catch (Exception e) {
+			if (mCursor != null) {
+				mCursor.close();
+			}
 		}
 	}
 

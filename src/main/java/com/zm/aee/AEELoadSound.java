@@ -7,6 +7,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,11 +35,19 @@ class AEELoadSound implements Runnable {
 	}
 
 	private InputStream UpZip(String zipFileString, String fileString) throws Exception {
-		ZipFile zipFile = new ZipFile(zipFileString);
+		final ZipFile zipFile = new ZipFile(zipFileString);
 		ZipEntry entry = zipFile.getEntry("assets/" + fileString);
 		if (entry != null) {
-			return zipFile.getInputStream(entry);
+			// closing the entry's stream closes the archive too
+			return new FilterInputStream(zipFile.getInputStream(entry)) {
+				@Override
+				public void close() throws IOException {
+					super.close();
+					zipFile.close();
+				}
+			};
 		}
+		zipFile.close();
 		return null;
 	}
 	
@@ -100,7 +110,7 @@ class AEELoadSound implements Runnable {
 	 * A worker starts only when none is running. Otherwise the running loop picks the path up from
 	 * the queue.
 	 */
-	public void loadSound(String path) {
+	public synchronized void loadSound(String path) {
 		mLoadTask.add(path);
 		if (!mLoading) {
 			mLoading = true;
@@ -113,52 +123,59 @@ class AEELoadSound implements Runnable {
 	@Override
 	public void run() {
 		// Only the head of the queue is taken and removed, so paths added while it runs are still
-		// loaded. A stop request or a null pool ends the loop and drops what is left.
-		while (mLoadTask.size() > 0) {
-			if (mbStop) {
-				break;
+		// loaded. A stop request or a null pool ends the loop and drops what is left. The end is
+		// decided under the lock that loadSound takes, so a path queued meanwhile is not lost.
+		while (true) {
+			String strPath;
+			synchronized (this) {
+				if (mLoadTask.size() == 0 || mbStop || mSoundPool == null) {
+					mLoadTask.clear();
+					mLoading = false;
+					mThread = null;
+					return;
+				}
+				strPath = mLoadTask.get(0);
 			}
-			if (mSoundPool == null) {
-				break;
-			}
-			String strPath = mLoadTask.get(0);
-			if (strPath != null && strPath.length() > 0) {
-				// Example: "/sd/g/assets/s/a.ogg" gives archive "/sd/g/assets.zip" and entry
-				// "s/a.ogg". The +7 skips the slash after "assets".
-				if (strPath.charAt(0) == '/') {
-					int index = strPath.indexOf("assets");
-					if (index > 0) {
-						String strAssetPath = strPath.substring(0, index + 6);
-						strAssetPath += ".zip";
-						String sound = strPath.substring(index + 7, strPath.length());
-						String strRealFile = getSoundFileEx(strAssetPath, sound);
-						if (strRealFile.length() > 0 && mSoundPool != null) {
-							int id = mSoundPool.load(strRealFile, 1);
-							// Only non-negative IDs are recorded. The key is the full path as it
-							// was queued.
-							if (id >= 0)
-								mMapSoundPool.put(strPath, id);
+			// unloadSound releases the pool and edits the map under the same lock
+			synchronized (mMapSoundPool) {
+				if (strPath != null && strPath.length() > 0 && mSoundPool != null) {
+					// Example: "/sd/g/assets/s/a.ogg" gives archive "/sd/g/assets.zip" and entry
+					// "s/a.ogg". The +7 skips the slash after "assets".
+					if (strPath.charAt(0) == '/') {
+						int index = strPath.indexOf("assets");
+						if (index > 0) {
+							String strAssetPath = strPath.substring(0, index + 6);
+							strAssetPath += ".zip";
+							String sound = strPath.substring(index + 7, strPath.length());
+							String strRealFile = getSoundFileEx(strAssetPath, sound);
+							if (strRealFile.length() > 0 && mSoundPool != null) {
+								int id = mSoundPool.load(strRealFile, 1);
+								// Only non-negative IDs are recorded. The key is the full path as it
+								// was queued.
+								if (id >= 0)
+									mMapSoundPool.put(strPath, id);
+							}
+						} else {
+							// An absolute path without "assets" is loaded straight from disk.
+							mMapSoundPool.put(strPath, mSoundPool.load(strPath, 1));
 						}
 					} else {
-						// An absolute path without "assets" is loaded straight from disk.
-						mMapSoundPool.put(strPath, mSoundPool.load(strPath, 1));
-					}
-				} else {
-					// A relative path is read as an asset name inside the APK.
-					AssetManager am = AEEJNIBridge.getAppContext().getAssets();
-					try {
-						AssetFileDescriptor fd = am.openFd(strPath);
-						int id = mSoundPool.load(fd, 1);
-						mMapSoundPool.put(strPath, id);
-					} catch (Exception e) {
-						e.printStackTrace();
+						// A relative path is read as an asset name inside the APK.
+						AssetManager am = AEEJNIBridge.getAppContext().getAssets();
+						try {
+							AssetFileDescriptor fd = am.openFd(strPath);
+							int id = mSoundPool.load(fd, 1);
+							mMapSoundPool.put(strPath, id);
+							fd.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
-			mLoadTask.remove(0);
+			synchronized (this) {
+				mLoadTask.remove(0);
+			}
 		}
-		mLoadTask.clear();
-		mLoading = false;
-		mThread = null;
 	}
 }

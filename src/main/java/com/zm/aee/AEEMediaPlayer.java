@@ -216,30 +216,33 @@ public class AEEMediaPlayer {
 	public void unloadSound(String path) {
 		if (mSoundPool != null && mMapSoundPool != null) {
 			synchronized (mMutex) {
-				if (mLoadSound != null) {
-					mLoadSound.StopLoadSound();
-				}
-				if (path.length() > 0) {
-					Integer id = mMapSoundPool.get(path);
-					if (id != null) {
-						if (id > 0) {
-							mSoundPool.stop(id);
-							mSoundPool.unload(id);
-						}
-						mMapSoundPool.remove(path);
-					}
-				}
-				// Once nothing is loaded, the pool is released. The loader gets null so its loop
-				// exits, and the next loadSound builds a fresh pool.
-				if (mMapSoundPool.size() == 0) {
+				// the loader uses the pool and fills the map under the map's lock
+				synchronized (mMapSoundPool) {
 					if (mLoadSound != null) {
-						mLoadSound.SetSoundPool(null);
+						mLoadSound.StopLoadSound();
 					}
-					if (mSoundPool != null) {
-						mPlaySoundThread.stopPlayTask();
-						Log.i("aee", "unloadSound mSoundPool release "  );
-						mSoundPool.release();
-						mSoundPool = null;
+					if (path.length() > 0) {
+						Integer id = mMapSoundPool.get(path);
+						if (id != null) {
+							if (id > 0) {
+								mSoundPool.stop(id);
+								mSoundPool.unload(id);
+							}
+							mMapSoundPool.remove(path);
+						}
+					}
+					// Once nothing is loaded, the pool is released. The loader gets null so its loop
+					// exits, and the next loadSound builds a fresh pool.
+					if (mMapSoundPool.size() == 0) {
+						if (mLoadSound != null) {
+							mLoadSound.SetSoundPool(null);
+						}
+						if (mSoundPool != null) {
+							mPlaySoundThread.stopPlayTask();
+							Log.i("aee", "unloadSound mSoundPool release "  );
+							mSoundPool.release();
+							mSoundPool = null;
+						}
 					}
 				}
 			}

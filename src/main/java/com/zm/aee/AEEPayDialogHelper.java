@@ -62,6 +62,10 @@ public class AEEPayDialogHelper {
             ((Activity) mActivityCtx).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // a dialog shown by an earlier call whose post ran first
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                    }
                     int layoutID = getResourceID(mActivityCtx, "aee_paydialog", "layout");
                     // mDialog is assigned before show(), because onCreate runs during show and
                     // looks views up through it.

@@ -3,6 +3,7 @@ package com.zm.aee;
 import android.media.SoundPool;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 class AEEPlaySound implements Runnable {
 
@@ -23,12 +24,21 @@ class AEEPlaySound implements Runnable {
 	// Plays queued sounds one at a time, polling the queue every 50 ms until stopped
 	@Override
 	public void run() {
-		while (!mbStop)
+		while (true)
 		{
-			
-			if (mSoundPool == null)
-				break;
-			
+			// The end is decided under the lock that addTask takes, so a task added meanwhile
+			// either keeps this thread going or starts a fresh one.
+			synchronized (mMutex)
+			{
+				if (mbStop || mSoundPool == null)
+				{
+					// Clearing state lets the next addTask start a fresh thread.
+					mPlayTask.clear();
+					mPlaying = false;
+					mThread = null;
+					return;
+				}
+			}
 
 			if (mPlayTask.size() > 0)
 			{
@@ -56,7 +66,9 @@ class AEEPlaySound implements Runnable {
 				synchronized (mMutex) 
 				{
 					// The head is removed even when it was null or had a negative ID, so such
-					// entries never stall the queue.
+					// entries never stall the queue. A played stream is kept for cancelTask.
+					if (mTask != null && mTask.getStreamId() >= 0)
+						mPlayedStreams.put(mTask.getSoundID(), mTask.getStreamId());
 					mPlayTask.remove(0);
 				}
 				
@@ -69,12 +81,6 @@ class AEEPlaySound implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		
-		// Clearing state lets the next addTask start a fresh thread.
-		mPlayTask.clear();
-		mPlaying = false;
-		mThread = null; 
-		
 	}
 	public void addTask( Integer SoundID  , int loop )
 	{
@@ -85,10 +91,11 @@ class AEEPlaySound implements Runnable {
 			if (mPlayTask != null)
 			{
 				mPlayTask.add(new playSoundTask( SoundID , loop ));
+				// A stop not yet seen by the thread no longer drops this task.
+				mbStop = false;
 				if (!mPlaying)
 				{
 					mPlaying = true;
-					mbStop = false;
 					// A new thread starts only after the previous one has reset mThread on exit.
 					if (mThread == null)
 					{
@@ -115,6 +122,10 @@ class AEEPlaySound implements Runnable {
 		{
 			synchronized (mMutex) 
 			{	
+				// A task already played is out of the queue; its stream is stopped here.
+				Integer played = mPlayedStreams.remove(Id);
+				if (played != null && mSoundPool != null)
+					mSoundPool.stop(played);
 				int nSize = mPlayTask.size();
 				
 				for(int i = 0 ; i < nSize ; i++ )
@@ -181,7 +192,8 @@ class AEEPlaySound implements Runnable {
 	private boolean	mPlaying = false;
 	private ArrayList<playSoundTask> mPlayTask = null;
 	private SoundPool mSoundPool = null;
-	private boolean mbStop = false;
+	private volatile boolean mbStop = false;
+	private HashMap<Integer, Integer> mPlayedStreams = new HashMap<Integer, Integer>();
 	private Object  mMutex = new Object(); 
 	private Object	mPlayMutex = new Object();
 	int mSoundVol = 100;

@@ -166,18 +166,27 @@ public class AEEResManager {
                         int len = 0;
                         RandomAccessFile randomFile = null;
                         try {
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                throw new IOException("HTTP " + response.code());
+                            }
+                            // 206 continues the file; 200 is the whole file, so it is written from the start
+                            final long from = response.code() == 206 ? downloadedLength : 0;
                             is = response.body().byteStream();
                             randomFile = new RandomAccessFile(dstFile, "rw");
-                            randomFile.seek(downloadedLength); //跳过已下载的字节, 从后面开始读
+                            randomFile.seek(from); //跳过已下载的字节, 从后面开始读
                             long sum = 0;
                             while ((len = is.read(buf)) != -1) {
                                 randomFile.write(buf, 0, len);
                                 sum += len;
-                                int progress = (int) ((downloadedLength + sum) * 1.0f / fileLength * 100);
+                                int progress = (int) ((from + sum) * 1.0f / fileLength * 100);
                                 listener.onDownloading(progress);
                             }
                             response.body().close();
                             randomFile.close();
+                            if (!TextUtils.isEmpty(md5) && !md5.equals(AEEMd5.md5sum(dstFile))) {
+                                throw new IOException("MD5不对");
+                            }
                             Log.i(TAG, "下载完成");
                             listener.onDownloading(200);
                         } catch (Exception e) {
@@ -194,6 +203,8 @@ public class AEEResManager {
                             try {
                                 if (is != null)
                                     is.close();
+                                if (randomFile != null)
+                                    randomFile.close();
                             } catch (IOException e) {
                             }
                         }
@@ -221,6 +232,7 @@ public class AEEResManager {
                 response.body().close();
                 return contentLength;
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -242,6 +254,7 @@ public class AEEResManager {
                 ZipEntry entry = ((ZipEntry) entries.nextElement());
                 allcontent += entry.getSize();
             }
+            zf.close();
         } catch (IOException e) {
             allcontent = 0;
         }

@@ -26,7 +26,7 @@ public class AEESoLoader {
 			if (res_version.length() < 5) {
 				res_version = null;
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			res_version = null;
 		}
@@ -50,7 +50,7 @@ public class AEESoLoader {
 			if (res_version.length() < 5) {
 				res_version = null;
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			res_version = null; //can't read cfg.zobj
 		} finally {

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class AEEStatusService extends Service
 {
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private ActivityManager activityManager;
 	private String packageName;
 	private static final String TAG = "aee";

@@ -129,7 +129,12 @@ public class AEETypeface {
 		textPaint.setAntiAlias(true);
         int width = 0;
         int height = 0;
+        int left = 0;
+        int top = 0;
 		if(bShadow){
+			// the room the shadow takes left of and above the text
+			left = Math.max(0, nShadowBlur - nShadowX);
+			top = Math.max(0, nShadowBlur - nShadowY);
 			textPaint.setShadowLayer(nShadowBlur, nShadowX, nShadowY, nShadowColor);
 			if (nShadowX < nShadowBlur){
 				width += nShadowBlur * 2;
@@ -166,16 +171,29 @@ public class AEETypeface {
                 		new int[] { nColor0,nColor1, nColor2}, null, Shader.TileMode.REPEAT);
                 textPaint.setShader(shader);
 			}
-            StaticLayout layout = new StaticLayout(text, textPaint, nMaxWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true);
+            // no width limit: one line as wide as the text
+            int layoutWidth = nMaxWidth > 0 ? nMaxWidth : Math.max(1, (int) Math.ceil(Layout.getDesiredWidth(text, textPaint)));
+            StaticLayout layout = new StaticLayout(text, textPaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true);
             int bmpWidth = 0;
             int bmpHeght = 0;
 			if(null != layout)
 			{
 		        bmpWidth = layout.getWidth() + width;
-		        bmpHeght = layout.getHeight();
+		        bmpHeght = layout.getHeight() + height;
 				bmp = Bitmap.createBitmap(bmpWidth, bmpHeght, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bmp);
-				canvas.translate(0, 0);
+				canvas.translate(left, top);
+				if (bStroke) {
+					// the outline in the stroke colour first, then the text over it in its own colour
+					Shader fill = textPaint.getShader();
+					int color = textPaint.getColor();
+					textPaint.setShader(null);
+					textPaint.setColor(nStrokeColor);
+					layout.draw(canvas);
+					textPaint.setShader(fill);
+					textPaint.setColor(color);
+					textPaint.setStyle(Paint.Style.FILL);
+				}
 				layout.draw(canvas);
 			}
 			Log.i("aee", "bmp" + bmp + "  width :" + bmpWidth + "  height:" + bmpHeght);

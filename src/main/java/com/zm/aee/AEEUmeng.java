@@ -94,7 +94,7 @@ public class AEEUmeng {
 		            
 					if (jObject != null) {    
 	    				JSONArray keys = jObject.names();
-	    				for (int i = 0; i < keys.length(); ++i) {
+	    				for (int i = 0; keys != null && i < keys.length(); ++i) {
 	    					String name = keys.getString(i);
 	    					String v = jObject.getString(name);
 	    					map.put(name, v);

@@ -22,7 +22,7 @@ public class AEEWebView extends WebView {
 				view.requestFocus();				
 	    	}
 	    } else {
-	    	ret = super.onKeyDown(keyCode,event);
+	    	ret = super.onKeyUp(keyCode,event);
 	    }
 	   
 	    return ret;

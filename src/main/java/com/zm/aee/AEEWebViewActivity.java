@@ -98,7 +98,7 @@ public class AEEWebViewActivity extends Activity{
     				goBack();
     				ret = true;
     			}else {
-    				ret = super.onKeyDown(keyCode,event);
+    				ret = super.onKeyUp(keyCode,event);
     			}
     			return ret;
     		}

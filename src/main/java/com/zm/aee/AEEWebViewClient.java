@@ -44,6 +44,8 @@ class AEEWebViewClient extends WebViewClient {
 		// Only a view with no back history gets a dialog, so in-page navigation after the first
 		// page shows none.
 		if(!view.canGoBack()) {
+			// a page started again before it finished keeps one dialog
+			hideProgress();
 			mProgressBar = ProgressDialog.show(mContext, "", "\ufffd\ufffd\ufffd\ufffd\u016c\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd...");
 		}
 		if(onKeyListener==null) {
@@ -73,6 +75,6 @@ class AEEWebViewClient extends WebViewClient {
 	@Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {   
 		view.loadUrl(url);
-        return super.shouldOverrideUrlLoading(view, url);        
+        return true;
     }
 }

@@ -39,14 +39,20 @@ class DownloadCallback implements Callback {
         int len = 0;
         RandomAccessFile randomFile = null;
         try {
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("HTTP " + response.code());
+            }
+            // 206 continues the file; 200 is the whole file, so it is written from the start
+            final long from = response.code() == 206 ? downloadedLength : 0;
             is = response.body().byteStream();
             randomFile = new RandomAccessFile(dstFilePath, "rw");
-            randomFile.seek(downloadedLength); //跳过已下载的字节, 从后面开始读
+            randomFile.seek(from); //跳过已下载的字节, 从后面开始读
             long sum = 0;
             while ((len = is.read(buf)) != -1) {
                 randomFile.write(buf, 0, len);
                 sum += len;
-                int progress = (int) ((downloadedLength + sum) * 1.0f / contentLength * 100);
+                int progress = (int) ((from + sum) * 1.0f / contentLength * 100);
                 Log.i(AEEResManager.TAG,"正在下载："+progress);
                 listener.onDownloading(progress);
             }
@@ -62,6 +68,8 @@ class DownloadCallback implements Callback {
             try {
                 if (is != null)
                     is.close();
+                if (randomFile != null)
+                    randomFile.close();
             } catch (IOException e) {
             }
         }

@@ -17,7 +17,7 @@ class SoundItem implements Runnable {
 	private int mReadPos = 0;
 
 	private AEEAmrDecoder mDecoder = null;
-	private boolean mPlaying = false;
+	private volatile boolean mPlaying = false;
 	private int mLoop = 0;
 	private AudioTrack mAudioTrack = null;
 	private Thread mThread = null;

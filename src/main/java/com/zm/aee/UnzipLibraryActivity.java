@@ -154,18 +154,23 @@ public class UnzipLibraryActivity extends Activity {
 				.getResourceAsStream("lib/armeabi/" + zipEntryName);
 		if (myInput == null) {
 			Log.i("aee", "unzipFromApk myInput= null");
-			return;
+			fout.close();
+			// the caller deletes the empty file, so a later start tries again
+			throw new IOException("lib/armeabi/" + zipEntryName + " missing");
 		}
-		byte[] mbuffer = new byte[4 * 4096];
-		int curl = myInput.read(mbuffer);
-		// The loop ends when read returns -1 at end of stream, and also on 0.
-		while (curl > 0) {
-			fout.write(mbuffer, 0, curl);
-			curl = myInput.read(mbuffer);
-			Log.i("aee", "unzipFromApk myInput.read:" + curl);
+		try {
+			byte[] mbuffer = new byte[4 * 4096];
+			int curl = myInput.read(mbuffer);
+			// The loop ends when read returns -1 at end of stream, and also on 0.
+			while (curl > 0) {
+				fout.write(mbuffer, 0, curl);
+				curl = myInput.read(mbuffer);
+				Log.i("aee", "unzipFromApk myInput.read:" + curl);
+			}
+			fout.flush();
+		} finally {
+			myInput.close();
+			fout.close();
 		}
-		fout.flush();
-		myInput.close();
-		fout.close();
 	}
 }

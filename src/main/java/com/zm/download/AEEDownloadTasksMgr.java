@@ -41,7 +41,7 @@ public class AEEDownloadTasksMgr {
 
         Header header = httpresponse.getLastHeader("Location");
         if (header != null) {
-            String newurl = "http://" + header.getValue();
+            String newurl = header.getValue().contains("://") ? header.getValue() : "http://" + header.getValue();
             newurl = newurl.replaceAll(" ", "%20");
             httpget.abort();
             httpget = new HttpGet(newurl);
@@ -52,11 +52,13 @@ public class AEEDownloadTasksMgr {
         if (header != null) {
             totalBytes = Integer.parseInt(header.getValue());
         }
+        // only the headers are wanted: this gives the pooled connection back
+        httpget.abort();
         return totalBytes;
     }
 
     private InputStream ExcuteDownload(DefaultHttpClient httpClient,
-                                       String url, String range) throws Exception {
+                                       String url, String range, RandomAccessFile file) throws Exception {
         InputStream input = null;
         url = url.replaceAll(" ", "%20");
         HttpGet httpget = new HttpGet(url);
@@ -69,7 +71,7 @@ public class AEEDownloadTasksMgr {
 
         Header header = httpresponse.getLastHeader("Location");
         if (header != null) {
-            String newurl = "http://" + header.getValue();
+            String newurl = header.getValue().contains("://") ? header.getValue() : "http://" + header.getValue();
             newurl = newurl.replaceAll(" ", "%20");
 
             httpget.abort();
@@ -80,6 +82,10 @@ public class AEEDownloadTasksMgr {
 
         int statusCode = httpresponse.getStatusLine().getStatusCode();
         if (statusCode == 200 || statusCode == 206) {
+            if (statusCode == 200 && file.length() > 0) {
+                // the server ignored the range and sends the whole file
+                file.setLength(0);
+            }
             HttpEntity entity = httpresponse.getEntity();
             if (entity != null) {
                 input = entity.getContent();
@@ -218,9 +224,9 @@ public class AEEDownloadTasksMgr {
         private int m_complete_percent = -1;
         private volatile int mDownloadState = -1;
         private volatile boolean mStarted = false;
-        private boolean m_restart = false;
-        private boolean mCotinueDownload = true;
-        private boolean mCanceled = false;
+        private volatile boolean m_restart = false;
+        private volatile boolean mCotinueDownload = true;
+        private volatile boolean mCanceled = false;
         private int mCompleteRemoveTask = 1;
 
         private String m_download_path;
@@ -315,7 +321,8 @@ public class AEEDownloadTasksMgr {
                         }
                         return false;
                     }
-                    input = ExcuteDownload(httpclient, GetUrl(), range);
+                    input = ExcuteDownload(httpclient, GetUrl(), range, outputfile);
+                    m_current_bytes = (int) outputfile.length();
                     Log.i("aee", "ExcuteDownload  " + GetUrl());
 
                     if (m_total_bytes > 0) {

@@ -130,7 +130,7 @@ public class AEEDownloadThread extends Thread {
         });
     }
 
-    private InputStream ExcuteDownload(DefaultHttpClient client, String databaseurl, String request_range) throws Exception {
+    private InputStream ExcuteDownload(DefaultHttpClient client, String databaseurl, String request_range, RandomAccessFile tmp_file) throws Exception {
     	InputStream input_stream = null;
     	databaseurl = databaseurl.replaceAll(" ", "%20");
         HttpGet get = new HttpGet(databaseurl);
@@ -140,10 +140,10 @@ public class AEEDownloadThread extends Thread {
         client.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET,"GBK");
         client.setRedirectHandler (new AppooleRedirectHandler ());
         HttpResponse resp = client.execute(get);
-        // redirects are followed by hand, prefixing the Location value with "http://"
+        // redirects are followed by hand, prefixing a Location value without a scheme with "http://"
         Header header = resp.getLastHeader("Location");
         if (header!=null){
-        	databaseurl = "http://"+ header.getValue();
+        	databaseurl = header.getValue().contains("://") ? header.getValue() : "http://"+ header.getValue();
         	databaseurl = databaseurl.replaceAll(" ", "%20");
         	get.abort();
         	get = new HttpGet(databaseurl);
@@ -153,6 +153,10 @@ public class AEEDownloadThread extends Thread {
         int ret = resp.getStatusLine().getStatusCode();
 
         if (ret == 200||ret == 206) {
+            if (ret == 200 && tmp_file.length() > 0) {
+                // the server ignored the range and sends the whole file
+                tmp_file.setLength(0);
+            }
             HttpEntity httpEntity = resp.getEntity();
             if (httpEntity != null) {
                 input_stream = httpEntity.getContent();
@@ -187,7 +191,7 @@ public class AEEDownloadThread extends Thread {
 		
 		Header header = resp.getLastHeader("Location");
 		if (header!=null){
-        	databaseurl = "http://"+ header.getValue();
+        	databaseurl = header.getValue().contains("://") ? header.getValue() : "http://"+ header.getValue();
         	databaseurl = databaseurl.replaceAll(" ", "%20");
         	get.abort();
         	get = new HttpGet(databaseurl);
@@ -195,6 +199,8 @@ public class AEEDownloadThread extends Thread {
         }
 
 		Header head = resp.getLastHeader("Content-Length");
+		// only the headers are wanted: this gives the pooled connection back
+		get.abort();
 		if (head != null){
 			nbytes = Integer.parseInt(head.getValue());
 			return nbytes;
@@ -212,6 +218,7 @@ public class AEEDownloadThread extends Thread {
     	if (mDownloadRequest != null) {
 
             m_retry_times = 0;
+            m_init_percent = 0;
             while (m_retry_times < MAX_RETRY_TIMES) {
 
             	RandomAccessFile tmp_file = null;
@@ -243,10 +250,17 @@ public class AEEDownloadThread extends Thread {
                         return false;
                     }
 
-                    input_stream = ExcuteDownload(client, mDownloadRequest.GetUrl(), request_range);
+                    input_stream = ExcuteDownload(client, mDownloadRequest.GetUrl(), request_range, tmp_file);
                     Log.i("aee", "ExcuteDownload  " + mDownloadRequest.GetUrl()); 
-                    m_init_percent = ((tmp_file.length() * 100l) / m_total_bytes);
+                    m_current_bytes = (int) tmp_file.length();
+                    if (m_total_bytes > 0) {
+                        m_init_percent = ((tmp_file.length() * 100l) / m_total_bytes);
+                    }
                     mDownloadRequest.UpdateStatusNotification(mActivityCtx, m_notification_manager, m_init_percent);
+                    if (input_stream == null) {
+                        // an error answer is a failed attempt, not an empty file
+                        throw new IOException("no content for " + mDownloadRequest.GetUrl());
+                    }
 
                     final int BUFFERSIZE = 1024 * 20;
                     byte buf[] = new byte[BUFFERSIZE];
@@ -404,7 +418,7 @@ public class AEEDownloadThread extends Thread {
     public void addDownloadTask(String url, String save_dir_path, String disp_title, String saveas, int bNotify, String tip) {
         for (int i = 0; i < m_download_list.size(); i++) {
             AEEDownloadRequest tmp_request = (AEEDownloadRequest) m_download_list.get(i);
-            if (tmp_request.GetUrl().equals(url) || tmp_request.GetSaveas().equals(saveas)) {
+            if (tmp_request.GetUrl().equals(url) || (saveas != null && saveas.length() > 0 && saveas.equals(tmp_request.GetSaveas()))) {
                 if(bNotify == 1)
                 	ErrorNotify(INFO_DUPLICATE);
                 return;
@@ -608,7 +622,8 @@ public class AEEDownloadThread extends Thread {
             
             saveAs();
             writeCheckCode();
-           	InstallApk(GetDownloadPath());
+           	// the file is under its save-as name once saveAs has renamed it
+           	InstallApk(m_saveas != null && m_saveas.length() > 0 ? m_save_dir + m_saveas : GetDownloadPath());
             m_bComplete = true;
             
         }

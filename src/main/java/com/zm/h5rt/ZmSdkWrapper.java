@@ -136,6 +136,7 @@ public class ZmSdkWrapper
 				Log.d("mzsdk","onLoginSuccess");
 				if(!parseAuthResult(data)){
 					Log.d("mzsdk","auth fail");
+					loginFail(-10, "auth fail");
 				}
 			}
 

@@ -63,7 +63,7 @@ public class BootReceiver extends BroadcastReceiver {
 	public String getPkgSdcardPath(String assetPkgName) {
 		String strPath;
 		strPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ "zmaee//" + assetPkgName;
+				+ "/zmaee/" + assetPkgName;
 		Log.i("aee", strPath);
 		return strPath;
 	}

@@ -136,7 +136,7 @@ public class InputActivity extends  Activity{
 
 		mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
-		final int value=EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+		final int value=EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 		mEditText.setImeOptions(value);
 		
 		CharSequence text= mEditText.getText(); 
@@ -266,10 +266,16 @@ public class InputActivity extends  Activity{
 	
 	private void SoftInputDelayPop()
 	{
-		Timer Timer=new Timer();
+		final Timer Timer=new Timer();
 		TimerTask task= new TimerTask(){
 		     public void run() {
-		    	 openKeyboard();
+		    	 runOnUiThread(new Runnable() {
+		    		 public void run() {
+		    			 openKeyboard();
+		    		 }
+		    	 });
+		    	 // one shot: the timer's thread ends here
+		    	 Timer.cancel();
 		     }
 		  };
 		Timer.schedule(task, 500);	

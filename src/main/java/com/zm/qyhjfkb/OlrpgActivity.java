@@ -96,31 +96,34 @@ public class OlrpgActivity extends AEEActivity {
 						}
 					}
 				}
-				if (tbtlist.size() > 0) {
-					bklist.clear();
-					bklist.addAll(tbtlist);
-				} else {
-					bklist.clear();
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk1));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk2));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk3));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk4));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk5));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk6));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk7));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk8));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bk9));
-					bklist.add(getResources().getDrawable(
-							R.drawable.bka));
+				// the slide buttons and timer read the list under this lock
+				synchronized (syncobj) {
+					if (tbtlist.size() > 0) {
+						bklist.clear();
+						bklist.addAll(tbtlist);
+					} else {
+						bklist.clear();
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk1));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk2));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk3));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk4));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk5));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk6));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk7));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk8));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bk9));
+						bklist.add(getResources().getDrawable(
+								R.drawable.bka));
+					}
 				}
 				runOnUiThread(new Runnable() {
 
@@ -192,6 +195,7 @@ public class OlrpgActivity extends AEEActivity {
 				} else if (TextUtils.isEmpty(httpurl)) {
 					// 服务器没配置
 					Log.e(TAG, "没获取到最新版本信息！！！");
+					updateStatus("网络异常，请退出重试！", -1);
 				} else {
 					// 从服务器获取的当前最新版本号和下载地址
 					String svrverinfo[] = httpurl.split("\\|");
@@ -327,6 +331,9 @@ public class OlrpgActivity extends AEEActivity {
 			@Override
 			public void onClick(View v) {
 				synchronized (syncobj) {
+					// the game has started and emptied the list
+					if (bklist.isEmpty())
+						return;
 					curridx--;
 					if (curridx < 0)
 						curridx = 0;
@@ -342,6 +349,8 @@ public class OlrpgActivity extends AEEActivity {
 			@Override
 			public void onClick(View v) {
 				synchronized (syncobj) {
+					if (bklist.isEmpty())
+						return;
 					curridx++;
 					if (curridx >= bklist.size())
 						curridx = bklist.size() - 1;
@@ -380,7 +389,9 @@ public class OlrpgActivity extends AEEActivity {
 
 	private void startGame() {
 		if (bklist != null) {
-			bklist.clear();
+			synchronized (syncobj) {
+				bklist.clear();
+			}
 		}
 		isStartGame = true;
 		cancelTimer();
@@ -449,6 +460,8 @@ public class OlrpgActivity extends AEEActivity {
 					@Override
 					public void run() {
 						synchronized (syncobj) {
+							if (bklist.isEmpty())
+								return;
 							Log.i(TAG, "切换到下一张 curidx=" + curridx);
 							curridx++;
 							if (curridx >= bklist.size())
@@ -539,7 +552,7 @@ public class OlrpgActivity extends AEEActivity {
 						+ MZSDK.getInstance().getSDKChannel() + "_"
 						+ spvinfo[0] + ".zip";
 				AEEResManager.getInstance(mCtx).getHttpSplashimg(zip_file_name,
-						spvinfo[1], new AEEResManager.OnHttpListener() {
+						spvinfo[1].toUpperCase(), new AEEResManager.OnHttpListener() {
 							@Override
 							public void onDownloading(final int progress) {
 								if (progress == -200) {
@@ -735,6 +748,7 @@ public class OlrpgActivity extends AEEActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		cancelTimer();
 		MZSDK.getInstance().onDestroy();
 		isCallGameonCreate = false;
 	}

@@ -21,7 +21,7 @@ public class OlrpgStatusService extends Service {
 	private static final String TAG = "aee";
 	private String packageName;
 	private ActivityManager activityManager;  
-    private boolean isStop=false;
+    private volatile boolean isStop=false;
 
     private Notification mNotification = null;
     private int mNotificationID = -1;
@@ -65,10 +65,11 @@ public class OlrpgStatusService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// stopped first, so the worker posts nothing after the notification is cleared
+		isStop=true;
 		hideNotification();
 		Log.i("aee","service onDestory");
 		super.onDestroy();
-		isStop=true;
 	}
 
 	@Override

@@ -113,8 +113,7 @@ public class AEEUploadHead extends Activity{
 		// A cancel at any stage ends the whole flow and reports TAKE_PHOTORESULT_CANCEL.
 		if(resultCode == RESULT_CANCELED){
 			finish();
-			AEEJNIBridge.sendMessage(29, AEEUploadHeadHelper.TAKE_PHOTORESULT_CANCEL, null);
-			AEEUploadHeadHelper.takeHeadResultComm(AEEUploadHeadHelper.TAKE_PHOTORESULT_CANCEL, null);
+			sendCancel();
 		}else{
 			// The camera writes to EXTRA_OUTPUT and may return null data, so this stage is handled
 			// before the null check. It crops the file written by takeHeadFromCamera.
@@ -136,7 +135,8 @@ public class AEEUploadHead extends Activity{
 	        	Bundle bundle = data.getExtras();
 	        	if(bundle != null){
 		            Bitmap photo = bundle.getParcelable("data");
-		            FileOutputStream fos;
+		            FileOutputStream fos = null;
+		            boolean saved = false;
 
 		    		// The helper strips one trailing slash from the directory, so joining with "/"
 		    		// gives a single separator.
@@ -159,11 +159,11 @@ public class AEEUploadHead extends Activity{
 		    					Log.i("aee", "AEEUploadHead  " + photo.getWidth() + mSizeWidth);
 		    				}
 		    				
-		    				// The format follows the extension text in the output name, and ".jpg"
-		    				// is tested first.
+		    				// The format follows the extension text in the output name: ".jpg" is
+		    				// JPEG, any other name PNG.
 		    				if(mOutPutName.contains(".jpg")){
 		    					photo.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-		    				}else if(mOutPutName.contains(".png")){
+		    				}else{
 		    					photo.compress(Bitmap.CompressFormat.PNG, 90, fos);
 		    				}
 		    				fos.flush();
@@ -174,19 +174,40 @@ public class AEEUploadHead extends Activity{
 		    				AEEJNIBridge.sendMessage(29, AEEUploadHeadHelper.TAKE_PHOTORESULT_SUCC, mOutPutDir + "/" + mOutPutName);
 		    				AEEUploadHeadHelper.takeHeadResultComm(AEEUploadHeadHelper.TAKE_PHOTORESULT_SUCC, mOutPutDir + "/" + mOutPutName);
 		    				deleteTempPhoto();
+		    				saved = true;
 		    			}
 		    		} catch (FileNotFoundException e) {
 		    			e.printStackTrace();
 		    		} catch (IOException e) {
 		    			e.printStackTrace();
+		    		} finally {
+		    			try {
+		    				if(fos != null){
+		    					fos.close();
+		    				}
+		    			} catch (IOException e) {
+		    			}
 		    		}
-		    		// Reached after success or a caught I/O error alike; an error sends no result.
+		    		// Reached after success or a caught I/O error alike; a picture that was not
+		    		// saved ends the flow as a cancel.
+		    		if(!saved){
+		    			sendCancel();
+		    		}
 		    		finish();
+	        	}else{
+	        		// a crop answer without the picture
+	        		finish();
+	        		sendCancel();
 	        	}
 	        }
 	        super.onActivityResult(requestCode, resultCode, data);
 		}
 	}		
+
+	private void sendCancel() {
+		AEEJNIBridge.sendMessage(29, AEEUploadHeadHelper.TAKE_PHOTORESULT_CANCEL, null);
+		AEEUploadHeadHelper.takeHeadResultComm(AEEUploadHeadHelper.TAKE_PHOTORESULT_CANCEL, null);
+	}
 
 	/**
 	 * 缩放图片

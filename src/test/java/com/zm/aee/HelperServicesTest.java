@@ -67,6 +67,10 @@ public class HelperServicesTest {
 		assertTrue(logs("aee").contains("createTextBitmap :key:12345  Typeface:null"));
 		b.putInt("maxwidth", 5);
 		assertNull(AEETypeface.createTextBitmap(b));
+		b.putInt("maxwidth", 0);
+		assertTrue(AEETypeface.createTextBitmap(b).getWidth() > 5);
+		b.putInt("shadow", 0);
+		assertTrue(AEETypeface.createTextBitmap(b).getWidth() > 0);
 	}
 
 	@Test
@@ -79,12 +83,13 @@ public class HelperServicesTest {
 		AEEUmeng.OnEvent(bundle("evid", "e2", "key", "k", "value", "{\"a\":\"1\",\"b\":2}"));
 		AEEUmeng.OnEvent(bundle("evid", "e3", "key", "k", "value", "v"));
 		AEEUmeng.OnEvent(bundle("evid", "e4", "key", "k"));
+		AEEUmeng.OnEvent(bundle("evid", "e6", "key", "k", "value", "{}"));
 		AEEUmeng.OnEvent(bundle("label", "L"));
 		AEEUmeng.OnEventBegin(bundle("evid", "e5"));
 		AEEUmeng.OnEventEnd(bundle("evid", "e5"));
 		AEEUmeng.OnEventBegin(bundle());
 		AEEUmeng.OnEventEnd(bundle("evid", ""));
-		assertEquals(Arrays.asList("onEvent e1 L", "onEvent e2 {a=1, b=2}", "onEvent e3 {k=v}", "onEvent e4",
+		assertEquals(Arrays.asList("onEvent e1 L", "onEvent e2 {a=1, b=2}", "onEvent e3 {k=v}", "onEvent e4", "onEvent e6 {}",
 				"onEventBegin e5", "onEventEnd e5"), logs("umeng"));
 	}
 

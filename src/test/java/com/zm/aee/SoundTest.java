@@ -125,6 +125,37 @@ public class SoundTest {
 		StartTest.waitFor("played again", 5, () -> shadowOf(fresh).wasPathPlayed(file));
 	}
 
+	/** SoundPool's shadow that also keeps the streams stopped. */
+	@org.robolectric.annotation.Implements(SoundPool.class)
+	public static class StopsKept extends ShadowSoundPool {
+		static final List<Integer> stopped = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+		@org.robolectric.annotation.Implementation
+		protected void stop(int streamID) {
+			stopped.add(streamID);
+		}
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = StopsKept.class)
+	public void stopSoundEndsAPlayingLoopAndASoundRightAfterAStopPlays() throws Exception {
+		String file = File.createTempFile("loop", ".ogg").getPath();
+		AEEMediaPlayer mp = new AEEMediaPlayer();
+		mp.loadSound(file);
+		int[] id = new int[1];
+		StartTest.waitFor("loaded", 5, () -> (id[0] = mp.playSound(file, -1)) != 0);
+		SoundPool pool = ReflectionHelpers.getField(mp, "mSoundPool");
+		StartTest.waitFor("looping", 5, () -> shadowOf(pool).wasPathPlayed(file));
+		mp.stopSound(id[0]);
+		assertEquals(Arrays.asList(1), StopsKept.stopped);
+
+		AEEPlaySound sounds = ReflectionHelpers.getField(mp, "mPlaySoundThread");
+		shadowOf(pool).clearPlayed();
+		sounds.stopPlayTask();
+		sounds.addTask(id[0], 0);
+		StartTest.waitFor("played after the stop", 5, () -> shadowOf(pool).wasPathPlayed(file));
+	}
+
 	@Test
 	public void streamedVoiceDecodesAppendsAndTellsItsEnd() throws Exception {
 		byte[] voice = amr(AEEAmrEncoder.MR0795, tone(10));

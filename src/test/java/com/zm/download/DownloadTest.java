@@ -51,18 +51,21 @@ public class DownloadTest {
 	public void queueDownloadsOneAfterAnother() throws Exception {
 		serve("g.apk");
 		serve("r.bin");
+		serve("e.bin");
 		String d = mDir + "/", upd = mDir + "/update/";
 		File ver = new File(mDir, "res1/version.dat");
 		ver.getParentFile().mkdirs();
 		ver.createNewFile();
 		mMgr.AddDownload(R + "g.apk", d, "t", "g.apk", 0, "done");
 		mMgr.AddDownload(R + "g.apk", d, "t", "h.apk", 1, "");
-		mMgr.AddDownload("http://nohost.example/x.bin", d, "t", "x.bin", 0, "bad");
+		mMgr.AddDownload("http://nohost.example/x.bin", d, "t", "", 0, "bad");
+		mMgr.AddDownload(U + "e.bin", d, "t", "", 0, "");
 		mMgr.AddDownload(U + "none.bin", d, "t", "n.bin", 0, "bad");
 		mMgr.AddDownload(U + "r.bin", upd, "t", "res1.pkg", 0, "");
 		File pkg = new File(upd, "res1.pkg");
 		waitFor("res1.pkg", 20, () -> pkg.exists() && !ver.exists());
 		assertArrayEquals(mData, read(pkg));
+		assertArrayEquals(mData, read(new File(mDir, "e.bin")));
 		assertArrayEquals(mData, read(new File(mDir, "g.apk")));
 		assertArrayEquals(MessageDigest.getInstance("MD5").digest((R + "g.apk").getBytes()), read(new File(mDir, "g.apk.dat")));
 		Intent i = shadowOf(mApp).getNextStartedActivity();
@@ -94,5 +97,17 @@ public class DownloadTest {
 		mMgr.AddDownloadEx(U + "late.bin", d, "t", "", 0, "", 1);
 		waitFor("restarted and removed", 20, () -> late.exists() && mMgr.GetDownloadStatus(U + "late.bin").equals("0|0"));
 		assertArrayEquals(mData, read(late));
+
+		serve("w.bin");
+		Files.write(new File(mDir, "w.bin_tmp").toPath(), Arrays.copyOf(mData, 10000));
+		mServer.ignoreRange = true;
+		try {
+			mMgr.AddDownloadEx(U + "w.bin", d, "t", "", 0, "", 1);
+			File w = new File(mDir, "w.bin");
+			waitFor("w.bin", 20, () -> w.exists());
+			assertArrayEquals(mData, read(w));
+		} finally {
+			mServer.ignoreRange = false;
+		}
 	}
 }

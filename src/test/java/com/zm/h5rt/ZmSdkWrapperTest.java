@@ -119,17 +119,17 @@ public class ZmSdkWrapperTest {
 		Dialog d = login();
 		tap(d, R.id.soeasy_accregistetv);
 		type(d, R.id.soeasy_accnameet, name);
-		type(d, R.id.soeasy_acccodepwd, "pass12345");
+		type(d, R.id.soeasy_acccodepwd, "p&ss#12345");
 		ShadowLog.reset();
 		tap(d, R.id.soeasy_accsurebtn);
 		String got = engineGot("engine sendMessage 32 1 ");
-		assertEquals("pass12345", mServer.accounts.get(name));
+		assertEquals("p&ss#12345", mServer.accounts.get(name));
 		assertTrue(ShadowToast.showedToast("注册成功"));
 		assertFalse(d.isShowing());
 		assertTrue(got.matches("engine sendMessage 32 1 " + uidOf(mServer, name) + ",\\d+,[0-9a-f]{32},9"));
 
 		d = login();
-		assertEquals(name + "/pass12345", text(d, R.id.soeasy_accnameet) + "/" + text(d, R.id.soeasy_acccodepwd));
+		assertEquals(name + "/p&ss#12345", text(d, R.id.soeasy_accnameet) + "/" + text(d, R.id.soeasy_acccodepwd));
 		ShadowLog.reset();
 		tap(d, R.id.soeasy_accsurebtn);
 		assertTrue(engineGot("engine sendMessage 32 1 ").startsWith("engine sendMessage 32 1 " + uidOf(mServer, name) + ","));
@@ -223,6 +223,9 @@ public class ZmSdkWrapperTest {
 		l.onLoginSuccess("{\"status\":\"0\",\"userdata\":{\"uid\":\"\",\"t\":\"1\"}}");
 		opened(mDialog);
 		assertTrue(ShadowToast.showedToast("登陆失败[-9]"));
+		l.onLoginSuccess("{\"userdata\":{\"uid\":\"7\"}}");
+		opened(mDialog);
+		assertTrue(ShadowToast.showedToast("登陆失败[-10]"));
 		mServer.stop();
 		MZSDK.getInstance().onLoginSuccess("x");
 		opened(mDialog);

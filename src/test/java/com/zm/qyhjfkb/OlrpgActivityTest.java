@@ -133,6 +133,8 @@ public class OlrpgActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(OlrpgActivity.PERMISSIONS);
 		game.onRequestPermissionsResult(100, OlrpgActivity.PERMISSIONS, G);
 		waitFor("the game view", 20, () -> game.findViewById(R.id.welcomeimgview) == null);
+		game.btnright.performClick();
+		game.btnleft.performClick();
 		assertTrue(server.requests.contains(VER));
 		assertEquals(14, ext("res/cfg.zobj").length());
 	}
@@ -170,6 +172,9 @@ public class OlrpgActivityTest {
 		assertFalse(ext("res_1.0.1.9.zip").exists() || ext("res_1.0.1").exists());
 		AEESoLoader.loadPreferedSo(game);
 		assertTrue(new File(game.getDir("libs", 0), "libolrpg.so").exists());
+		put(ext("res/cfg.zobj"), new byte[0]);
+		assertNull(AEESoLoader.readSDResVersion());
+		AEESoLoader.loadPreferedSo(game);
 	}
 
 	@Test
@@ -180,6 +185,17 @@ public class OlrpgActivityTest {
 		put(ext("res_1.0.1.9.zip"), new byte[bad.length]);
 		OlrpgActivity game = granted();
 		waitFor("the unzip error", 30, () -> tip(game).startsWith("异常,请退出重试!("));
+		assertFalse(ext("res").exists());
+	}
+
+	@Test
+	public void anErrorAnswerToTheResumedDownloadIsNoFile() throws Exception {
+		byte[] res = zip("cfg.zobj", "version=1.0.1;\n");
+		StubServer server = StartTest.serveVersion("1.0.1|" + md5(res));
+		put(new File(server.updateDir, "res_1.0.1.9.zip"), res);
+		put(ext("res_1.0.1.9.zip"), Arrays.copyOf(res, res.length + 10));
+		OlrpgActivity game = granted();
+		waitFor("the download error", 40, () -> tip(game).equals("程序异常，请退出重试！"));
 		assertFalse(ext("res").exists());
 	}
 }

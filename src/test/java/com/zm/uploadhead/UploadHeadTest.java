@@ -136,7 +136,11 @@ public class UploadHeadTest {
 		head = open(() -> AEEUploadHeadHelper.takeheadex(dir, "a.png", 2, 48, 48));
 		shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/1")));
 		shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList("29 -1 null", "29 -1 null", "27 3 {\"ret\":-1}"), engine());
+		head = open(() -> AEEUploadHeadHelper.takehead(dir, "a.png", 2, 48, 48));
+		shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x/1")));
+		shadowOf(head).receiveResult(shadowOf(head).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertTrue(head.isFinishing());
+		assertEquals(Arrays.asList("29 -1 null", "29 -1 null", "27 3 {\"ret\":-1}", "29 -1 null"), engine());
 		assertFalse(new File(dir, "a.png").exists());
 	}
 }

@@ -24,8 +24,10 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -264,6 +266,8 @@ public class LoginDialog extends DialogFragment implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(mView.getContext(), requestExceptionTip,
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -276,9 +280,9 @@ public class LoginDialog extends DialogFragment implements
 		soeasy_progressbar.setVisibility(View.VISIBLE);
 		final StringBuilder params = new StringBuilder();
 		if (type == 1) {
-			params.append("phone=").append(accname).append("&vcode=").append(pwd);
+			params.append("phone=").append(accname).append("&vcode=").append(urlEncode(pwd));
 		} else {
-			params.append("ismail=0").append("&pwd=").append(pwd)
+			params.append("ismail=0").append("&pwd=").append(urlEncode(pwd))
 					.append("&username=").append(accname);
 		}
 		String signStr = md5(params.toString() + PK);
@@ -315,7 +319,9 @@ public class LoginDialog extends DialogFragment implements
 								String openid = retObj.optString("openid", "");
 								msg = retObj.optString("msg", "");
 								if ("0".equals(code)) {
-									soeasy_preference.setUserInfo(accname, pwd);
+									if (type != 1) {
+										soeasy_preference.setUserInfo(accname, pwd);
+									}
 									if (type != 2) {
 										if (type == 1) {
 											cancelTimer();
@@ -346,6 +352,8 @@ public class LoginDialog extends DialogFragment implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(mView.getContext(), requestExceptionTip,
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -512,6 +520,15 @@ public class LoginDialog extends DialogFragment implements
 			e.printStackTrace();
 		}
 		return result;
+	}
+
+	/** A query value in UTF-8 URL encoding. */
+	static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	public static String httpGet(String urlStr, String params) {

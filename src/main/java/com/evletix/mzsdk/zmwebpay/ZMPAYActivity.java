@@ -67,7 +67,7 @@ public class ZMPAYActivity extends Activity {
 		String isSupportQQPay = "";
 
 		public String getAsQueryString() {
-			String parms = "?amount="+amount+"&appcode="+appcode+"&appname="+appname+"&cpext="+cpext+"&cporderid="+cporderid+"&feename="+feename+"&uid="+uid+"&sign="+sign+"&version="+version+"&sys=android&refer="+wxpayrefer+"&isSupportQQPay="+isSupportQQPay;
+			String parms = "?amount="+amount+"&appcode="+appcode+"&appname="+appname+"&cpext="+LoginDialog.urlEncode(cpext)+"&cporderid="+LoginDialog.urlEncode(cporderid)+"&feename="+feename+"&uid="+uid+"&sign="+LoginDialog.urlEncode(sign)+"&version="+version+"&sys=android&refer="+wxpayrefer+"&isSupportQQPay="+isSupportQQPay;
 			return parms;
 		}
 	}
@@ -262,8 +262,9 @@ public class ZMPAYActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

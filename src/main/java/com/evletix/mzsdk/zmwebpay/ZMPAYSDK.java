@@ -161,9 +161,11 @@ public class ZMPAYSDK {
 		                    openApi.execApi(api);
 		                }else{
 		                	Log.e(TAG, "QQ支付异常 参数有误");
+		                	MZSDK.getInstance().onPayFail(0, "pay fail");
 		                }
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MZSDK.getInstance().onPayFail(0, "pay fail");
 					}
 	                
 		        } else {

@@ -31,7 +31,7 @@ public class JsonBean {
 
 	public Object get(String key) {
 		try {
-			return obj.get(key);
+			return obj != null ? obj.get(key) : null;
 		} catch (JSONException e) {
 			return null;
 		}

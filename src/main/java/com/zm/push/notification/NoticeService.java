@@ -115,7 +115,10 @@ public class NoticeService extends Service {
 		mReqTimeTick = System.currentTimeMillis()
 				- (new Random().nextInt(50) + 50) * 1000;
 		LogUtil.i("onStartCommand:mReqTimeTick:" + mReqTimeTick);
-		loadPushMsgFromDb();
+		// a running service holds the stored messages already
+		if (mPushMessageList.isEmpty()) {
+			loadPushMsgFromDb();
+		}
 		return START_REDELIVER_INTENT;
 	}
 

@@ -45,7 +45,7 @@ public class ZMPAYActivityTest {
 		b.putInt("fee", 600);
 		b.putString("product_name", "60 元宝");
 		b.putString("order_id", "ord42");
-		b.putString("ext", "{\"sign\":\"s1\"}");
+		b.putString("ext", "{\"sign\":\"s+1\"}");
 		ZmSdkWrapper.zmsdk_pay(b);
 		mPage = shadowOf(game).getNextStartedActivity();
 		assertEquals(ZMPAYActivity.class.getName(), mPage.getComponent().getClassName());
@@ -83,7 +83,7 @@ public class ZMPAYActivityTest {
 		assertEquals("http://h5pay.example/app2H5pay.html?amount=600&appcode=qyhjfkb"
 				+ "&appname=qyhjfkb&cpext=ord42&cporderid=ord42&feename=60+%E5%85%83%E5%AE%9D"
 				+ "&uid=" + com.evletix.mzsdk.MZSDK.getInstance().getPhoneUtils().makeZmUid()
-				+ "&sign=s1&version=1&sys=android&refer=http://h5pay.example&isSupportQQPay=1",
+				+ "&sign=s%2B1&version=1&sys=android&refer=http://h5pay.example&isSupportQQPay=1",
 				shadowOf(web(a)).getLastLoadedUrl());
 		assertEquals("http://h5pay.example", shadowOf(web(a)).getLastAdditionalHttpHeaders().get("Referer"));
 		answer(a, "zmpay://{\"a\":\"resPay\",\"code\":\"1\"}");
@@ -141,6 +141,6 @@ public class ZMPAYActivityTest {
 		assertEquals("engine sendMessage 33 11 pay failed", engine());
 		ShadowLog.reset();
 		Robolectric.buildActivity(QQCallbackActivity.class, cb.putExtra("retCode", 0)).setup();
-		assertEquals("engine sendMessage 33 100 {\"sign\":\"s1\"}", engine());
+		assertEquals("engine sendMessage 33 100 {\"sign\":\"s+1\"}", engine());
 	}
 }

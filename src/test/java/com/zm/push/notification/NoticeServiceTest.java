@@ -160,6 +160,7 @@ public class NoticeServiceTest {
 
 		svc.destroy();
 		start(false);
+		svc.startCommand(0, 2);
 		run(DAY);
 		assertEquals(List.of("hello"), shown());
 	}
