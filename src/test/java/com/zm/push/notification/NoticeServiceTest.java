@@ -161,6 +161,7 @@ public class NoticeServiceTest {
 		svc.destroy();
 		start(false);
 		svc.startCommand(0, 2);
+		assertEquals(1, ((List<?>) f("mPushMessageList").get(null)).size());
 		run(DAY);
 		assertEquals(List.of("hello"), shown());
 	}
