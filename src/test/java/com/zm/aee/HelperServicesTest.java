@@ -74,6 +74,23 @@ public class HelperServicesTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	@org.robolectric.annotation.Config(application = android.app.Application.class) // no engine library in this sandbox
+	public void strokedTextHasItsOutlineInTheStrokeColour() {
+		Bundle b = bundle("text", "Hi");
+		b.putInt("fontsize", 40);
+		b.putInt("maxwidth", 200);
+		for (String c : new String[] {"textcolor0", "textcolor1", "textcolor2"}) b.putInt(c, Color.RED);
+		b.putInt("stroke", 1);
+		b.putInt("strokesize", 4);
+		b.putInt("strokecolor", Color.BLUE);
+		Bitmap bmp = AEETypeface.createTextBitmap(b);
+		Set<Integer> colours = new HashSet<>();
+		for (int x = 0; x < bmp.getWidth(); x++) for (int y = 0; y < bmp.getHeight(); y++) colours.add(bmp.getPixel(x, y));
+		assertTrue(colours.contains(Color.BLUE) && colours.contains(Color.RED));
+	}
+
+	@Test
 	public void analyticsEventsByLabelMapOrPlain() {
 		AEEUmeng.SetContext(null);
 		AEEUmeng.OnEvent(bundle("evid", "e0"));
