@@ -20,7 +20,7 @@ public class ZMPAYSDK implements IPay
         MZSDK.getInstance().onInitSuccess(new InitResult(false));
     }
     @Override
-    public boolean isSupportMethod(String s) {
+    public boolean isSupportMethod(String methodName) {
         return true;
     }
 

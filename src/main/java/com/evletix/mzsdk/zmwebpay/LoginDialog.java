@@ -156,9 +156,9 @@ public class LoginDialog extends DialogFragment implements
 		changeToLogin();
 	}
 
-	private int getResIdByName(Context mContext, String name, String defType) {
-		return mContext.getResources().getIdentifier(name, defType,
-				mContext.getPackageName());
+	private int getResIdByName(Context context, String name, String defType) {
+		return context.getResources().getIdentifier(name, defType,
+				context.getPackageName());
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public class LoginDialog extends DialogFragment implements
 				String hexString = Integer.toHexString(i);
 				if (hexString.length() == 1) {
 					// 如果为一位 前面补0
-					hexString = 0 + hexString;
+					hexString = "0" + hexString;
 				}
 				result += hexString;// 把字符串拼接
 			}

@@ -37,20 +37,20 @@ public class ZMPAYActivity extends Activity {
 	private ProgressBar pb;
 	private ZmPayInfo mPayInfo;
 
-	public static void startPay(Context mCtx, ZmPayInfo mPayInfo) {
-		Intent intent = new Intent(mCtx,ZMPAYActivity.class);
-		intent.putExtra("amount", mPayInfo.amount);
-		intent.putExtra("appcode", mPayInfo.appcode);
-		intent.putExtra("appname", mPayInfo.appname);
-		intent.putExtra("cpext", mPayInfo.cpext);
-		intent.putExtra("cporderid", mPayInfo.cporderid);
-		intent.putExtra("feename", mPayInfo.feename);
-		intent.putExtra("uid", mPayInfo.uid);
-		intent.putExtra("sign", mPayInfo.sign);
-		intent.putExtra("version", mPayInfo.version);
-		intent.putExtra("referer", mPayInfo.wxpayrefer);
-		intent.putExtra("isSupportQQPay", mPayInfo.isSupportQQPay);
-		mCtx.startActivity(intent);
+	public static void startPay(Context context, ZmPayInfo payInfo) {
+		Intent intent = new Intent(context,ZMPAYActivity.class);
+		intent.putExtra("amount", payInfo.amount);
+		intent.putExtra("appcode", payInfo.appcode);
+		intent.putExtra("appname", payInfo.appname);
+		intent.putExtra("cpext", payInfo.cpext);
+		intent.putExtra("cporderid", payInfo.cporderid);
+		intent.putExtra("feename", payInfo.feename);
+		intent.putExtra("uid", payInfo.uid);
+		intent.putExtra("sign", payInfo.sign);
+		intent.putExtra("version", payInfo.version);
+		intent.putExtra("referer", payInfo.wxpayrefer);
+		intent.putExtra("isSupportQQPay", payInfo.isSupportQQPay);
+		context.startActivity(intent);
 	}
 
 	static class ZmPayInfo {
@@ -72,7 +72,7 @@ public class ZMPAYActivity extends Activity {
 		}
 	}
 
-	private void getExtra2PayIfno() {
+	private void getExtra2PayInfo() {
 		mPayInfo = new ZmPayInfo();
 		mPayInfo.amount = getIntent().getStringExtra("amount");
 		mPayInfo.appcode = getIntent().getStringExtra("appcode");
@@ -96,7 +96,7 @@ public class ZMPAYActivity extends Activity {
 		mContext = this;
 		
 		//读取参数
-		getExtra2PayIfno();
+		getExtra2PayInfo();
 		super.onCreate(savedInstanceState);
 		
 		//加载UI

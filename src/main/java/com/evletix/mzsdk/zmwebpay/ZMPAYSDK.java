@@ -43,14 +43,14 @@ public class ZMPAYSDK {
 		
 		if( MZSDK.getInstance().getParamsMap() != null 
 				&& MZSDK.getInstance().getParamsMap().containsKey("appcode") ){
-			appcode = (String) MZSDK.getInstance().getParamsMap().get("appcode");
+			appcode = MZSDK.getInstance().getParamsMap().get("appcode");
 		}
 		if( TextUtils.isEmpty(appcode) )
 			appcode = params.getString("appcode");
 		
 		if( MZSDK.getInstance().getParamsMap() != null
 				&& MZSDK.getInstance().getParamsMap().containsKey("appname") ){
-			appname = (String) MZSDK.getInstance().getParamsMap().get("appname");
+			appname = MZSDK.getInstance().getParamsMap().get("appname");
 		}
 		if( TextUtils.isEmpty(appname) )
 			appname = params.getString("appname");
@@ -72,11 +72,11 @@ public class ZMPAYSDK {
 			MZSDK.getInstance().getSdkOrderParam().put("signType", "md5L");
 			JSONArray jArray = new JSONArray();
 			
-			JSONObject ojObject1 = new JSONObject("{\"cporderid\":\"orderid\"}");
-			jArray.put(ojObject1);
+			JSONObject orderIdField = new JSONObject("{\"cporderid\":\"orderid\"}");
+			jArray.put(orderIdField);
 			
-			JSONObject ojObject4 = new JSONObject("{\"secret\":\"DBkey\"}");
-			jArray.put(ojObject4);
+			JSONObject secretField = new JSONObject("{\"secret\":\"DBkey\"}");
+			jArray.put(secretField);
 			
 			MZSDK.getInstance().getSdkOrderParam().put("signArray", jArray);
 			Log.d(TAG, MZSDK.getInstance().getSdkOrderParam().toString());

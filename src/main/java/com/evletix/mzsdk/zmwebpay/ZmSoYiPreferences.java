@@ -10,8 +10,8 @@ public class ZmSoYiPreferences {
 	private static Context mContext;
 	private ZmSoYiPreferences() {
 	}
-	public static synchronized ZmSoYiPreferences getInstance(Context mCtx) {
-		mContext = mCtx;
+	public static synchronized ZmSoYiPreferences getInstance(Context context) {
+		mContext = context;
 		if (instance == null) {
 			instance = new ZmSoYiPreferences();
 		}
