@@ -51,8 +51,6 @@ public class AEEResManager {
      */
     private void downloadFile(final String srcFileUrl, final String dstFilePath, final String md5, final
     OnHttpListener listener, final int maxReTryNum) {
-        final String dstFile = dstFilePath;
-
         File file = new File(dstFilePath);
         final long downloadedLength;//已下载内存
         if (file.exists()) {
@@ -106,7 +104,7 @@ public class AEEResManager {
                 if (fileLength == downloadedLength) {
                     //文件md5是否校验
                     if (!TextUtils.isEmpty(md5)) {
-                        String fmd5 = AEEMd5.md5sum(dstFile);
+                        String fmd5 = AEEMd5.md5sum(dstFilePath);
                         if (!md5.equals(fmd5)) {
                             Log.e(TAG, "MD5不对重新下载！！！");
                             if (maxReTryNum > 0) {
@@ -173,7 +171,7 @@ public class AEEResManager {
                             // 206 continues the file; 200 is the whole file, so it is written from the start
                             final long from = response.code() == 206 ? downloadedLength : 0;
                             is = response.body().byteStream();
-                            randomFile = new RandomAccessFile(dstFile, "rw");
+                            randomFile = new RandomAccessFile(dstFilePath, "rw");
                             randomFile.seek(from); //跳过已下载的字节, 从后面开始读
                             long sum = 0;
                             while ((len = is.read(buf)) != -1) {
@@ -184,7 +182,7 @@ public class AEEResManager {
                             }
                             response.body().close();
                             randomFile.close();
-                            if (!TextUtils.isEmpty(md5) && !md5.equals(AEEMd5.md5sum(dstFile))) {
+                            if (!TextUtils.isEmpty(md5) && !md5.equals(AEEMd5.md5sum(dstFilePath))) {
                                 throw new IOException("MD5不对");
                             }
                             Log.i(TAG, "下载完成");
@@ -250,8 +248,8 @@ public class AEEResManager {
         long allcontent = 0;
         try {
             ZipFile zf = new ZipFile(zippath);
-            for (Enumeration entries = zf.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
                 allcontent += entry.getSize();
             }
             zf.close();
@@ -289,7 +287,7 @@ public class AEEResManager {
 
     public String fetchVersion(String url, final int reconnectTime) {
         Request req = new Request.Builder().url(url).build();
-        String string;
+        String body;
         int checkNetAvailableTime = 30;
         Log.i(TAG, "检测网络start");
         try {
@@ -312,7 +310,7 @@ public class AEEResManager {
         }
         try {
             Response response = okHttpClient.newCall(req).execute();
-            string = response.body().string();
+            body = response.body().string();
             response.body().close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -321,10 +319,10 @@ public class AEEResManager {
                 Log.i(TAG, "重试time=" + (reconnectTime - 1));
                 return fetchVersion(url, reconnectTime - 1);
             } else {
-                string = "";
+                body = "";
             }
         }
-        return string;
+        return body;
     }
 
     //获取assets中资源组合包res

@@ -65,10 +65,10 @@ public class AEESoLoader {
 	}
 
 	static public File getSDSo(Context ctx, String fullName, String soName) {
-		File OSDso = new File(fullName);
-		File dir = ctx.getDir("libs", 0);
+		File sdSo = new File(fullName);
+		File dir = ctx.getDir("libs", Context.MODE_PRIVATE);
 		File soFile = new File(dir, soName);
-		if ( null == OSDso || !OSDso.exists() ) {
+		if ( null == sdSo || !sdSo.exists() ) {
 			return null;
 		}
 
@@ -78,7 +78,7 @@ public class AEESoLoader {
 
 		try {
 			soFile.createNewFile();
-			FileChannel src = new FileInputStream(OSDso).getChannel();  
+			FileChannel src = new FileInputStream(sdSo).getChannel();  
 			FileChannel dst = new FileOutputStream(soFile).getChannel(); 
 			src.transferTo(0, src.size(), dst);  
 			src.close();  
@@ -92,7 +92,7 @@ public class AEESoLoader {
 	}
 
 	static public void deleteOldLibrary(Context ctx) {
-		File dir = ctx.getDir("libs", 0);
+		File dir = ctx.getDir("libs", Context.MODE_PRIVATE);
 		File soFile = new File(dir, "libolrpg.so");
 		if ( soFile.exists() ) {	
 				soFile.delete();
@@ -105,7 +105,7 @@ public class AEESoLoader {
 	}
 
 	static public void loadPreferedSo(Context ctx) {		
-		String OSDso = Environment.getExternalStorageDirectory().getAbsolutePath() + 
+		String sdSoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + 
 				"/zmaee/data/qyhjfkb/res/zmso/libolrpg.so";
 		if (isApkInDebug(ctx)) {
 			Log.d(TAG, "In Debug Mode!");
@@ -126,7 +126,7 @@ public class AEESoLoader {
 					System.loadLibrary("olrpg");
 				} else {
 					//load from sd.
-					File soFile = AEESoLoader.getSDSo(ctx, OSDso, "libolrpg.so");
+					File soFile = AEESoLoader.getSDSo(ctx, sdSoPath, "libolrpg.so");
 					if( null != soFile && soFile.exists() ) {
 						System.load(soFile.getAbsolutePath());
 					} else {

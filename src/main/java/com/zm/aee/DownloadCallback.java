@@ -17,9 +17,9 @@ class DownloadCallback implements Callback {
     final long contentLength;
     final AEEResManager owner;
 
-    DownloadCallback(AEEResManager aee,AEEResManager.OnHttpListener l, String dstFilePath, long downloadedLength, long contentLength) {
-        this.owner = aee;
-        this.listener = l;
+    DownloadCallback(AEEResManager owner,AEEResManager.OnHttpListener listener, String dstFilePath, long downloadedLength, long contentLength) {
+        this.owner = owner;
+        this.listener = listener;
         this.dstFilePath = dstFilePath;
         this.downloadedLength = downloadedLength;
         this.contentLength = contentLength;

@@ -131,14 +131,14 @@ public class UnzipLibraryActivity extends Activity {
 		Log.i("aee", "out path:" + outPath);
 		try {
 			unzipFromApk(soName, outPath);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			Log.i("aee", "unzipAppLibrary  IOException");
 			File outFile = new File(outPath);
 			if (outFile.exists()) // delete partial file on failure
 			{
 				outFile.delete();
 			}
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -159,13 +159,13 @@ public class UnzipLibraryActivity extends Activity {
 			throw new IOException("lib/armeabi/" + zipEntryName + " missing");
 		}
 		try {
-			byte[] mbuffer = new byte[4 * 4096];
-			int curl = myInput.read(mbuffer);
+			byte[] buffer = new byte[4 * 4096];
+			int len = myInput.read(buffer);
 			// The loop ends when read returns -1 at end of stream, and also on 0.
-			while (curl > 0) {
-				fout.write(mbuffer, 0, curl);
-				curl = myInput.read(mbuffer);
-				Log.i("aee", "unzipFromApk myInput.read:" + curl);
+			while (len > 0) {
+				fout.write(buffer, 0, len);
+				len = myInput.read(buffer);
+				Log.i("aee", "unzipFromApk myInput.read:" + len);
 			}
 			fout.flush();
 		} finally {
