@@ -59,7 +59,7 @@ JNIEXPORT jint JNICALL Java_com_zm_aee_AEEAmrEncoder_amrencExit(JNIEnv *env, job
 /* Encodes one frame from pcm_frame[n0 .. n0+n1) (bytes; zero-padded to 160 samples) at mode
  * amr_type - 1. Writes the AMR frame (header byte first) into amr_frame and returns its size. */
 JNIEXPORT jint JNICALL Java_com_zm_aee_AEEAmrEncoder_amrencEncode(JNIEnv *env, jobject thiz, jint encoder, jint amr_type,
-		jbyteArray pcm_frame, jint n0, jint n1, jbyteArray amr_frame) {
+		jbyteArray pcm_frame, jint offset, jint length, jbyteArray amr_frame) {
 	void *s = get(sEnc, encoder, 0);
 	if (s == NULL) {
 		return 0;
@@ -67,7 +67,7 @@ JNIEXPORT jint JNICALL Java_com_zm_aee_AEEAmrEncoder_amrencEncode(JNIEnv *env, j
 	unsigned char pcm[320] = { 0 };
 	short speech[160];
 	unsigned char out[64];
-	(*env)->GetByteArrayRegion(env, pcm_frame, n0, n1 < 320 ? n1 : 320, (jbyte *) pcm);
+	(*env)->GetByteArrayRegion(env, pcm_frame, offset, length < 320 ? length : 320, (jbyte *) pcm);
 	for (int k = 0; k < 160; k++) {
 		speech[k] = (short) (pcm[2 * k] | (pcm[2 * k + 1] << 8));
 	}

@@ -9,7 +9,7 @@ public class AEEAmrEncoder {
 
 	public native int amrencExit(int encoder);
 
-	public native int amrencEncode(int encoder, int amr_type, byte[] pcm_frame, int n0, int n1, byte[] amr_frame);
+	public native int amrencEncode(int encoder, int amr_type, byte[] pcm_frame, int offset, int length, byte[] amr_frame);
 
 	static {
 		System.loadLibrary("aee");
@@ -49,13 +49,13 @@ public class AEEAmrEncoder {
 	 * @param amr_frame Output AMR raw frame
 	 * @return Return value of the native encoder
 	 */
-	public int encode(byte[] pcm_frame, int n0, int n1, byte[] amr_frame) {
+	public int encode(byte[] pcm_frame, int offset, int length, byte[] amr_frame) {
 		// The native encoder is created on the first encode and reused afterwards. A handle of 0
 		// means not yet created.
 		if (mHandle == 0) {
 			mHandle = amrencInit();
 		}
-		return amrencEncode(mHandle, mType, pcm_frame, n0, n1, amr_frame);
+		return amrencEncode(mHandle, mType, pcm_frame, offset, length, amr_frame);
 	}
 
 	/**

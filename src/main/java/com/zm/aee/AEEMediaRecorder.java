@@ -40,14 +40,14 @@ public class AEEMediaRecorder implements Runnable {
 		return ret;
 	}
 
-	private static String getAMRFilePath() {
+	private static String getPcmFilePath() {
 		File file = Environment.getExternalStorageDirectory();
 		String filepath = file.getAbsolutePath() + "/test.pcm";
 		return filepath;
 	}
 
 	private void writePcm(byte[] buffer, int pos) {
-		String path = getAMRFilePath();
+		String path = getPcmFilePath();
 		if (mFile == null) {
 			mFile = new File(path);
 			if (mFile.exists()) {
@@ -81,8 +81,8 @@ public class AEEMediaRecorder implements Runnable {
 					mAudioRecord.startRecording();
 				}
 				// 320 bytes is 160 16-bit samples, which is 20 ms at 8000 Hz.
-				final int mPeriodInFrames = 160 * 2;
-				byte[] buffer = new byte[mPeriodInFrames];
+				final int periodInBytes = 160 * 2;
+				byte[] buffer = new byte[periodInBytes];
 				int pos = 0;
 				// Runs until stopAudioRecord clears mRecording. Cleanup below happens on this
 				// thread.

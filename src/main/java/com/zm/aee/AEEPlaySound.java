@@ -7,16 +7,16 @@ import java.util.HashMap;
 
 class AEEPlaySound implements Runnable {
 
-	public AEEPlaySound(SoundPool mPool){
+	public AEEPlaySound(SoundPool pool){
 		mPlayTask = new ArrayList<playSoundTask>();
-		mSoundPool = mPool;
+		mSoundPool = pool;
 		mbStop = false;
 	}
-	public void SetSoundPool(SoundPool mPool)
+	public void SetSoundPool(SoundPool pool)
 	{
 		synchronized (mPlayMutex) 
 		{
-		 	mSoundPool = mPool;	
+		 	mSoundPool = pool;	
 		}
 		
 	}
@@ -42,23 +42,23 @@ class AEEPlaySound implements Runnable {
 
 			if (mPlayTask.size() > 0)
 			{
-				playSoundTask mTask = null;
+				playSoundTask task = null;
 				synchronized (mMutex) 
 				{
-						mTask = mPlayTask.get(0);
+						task = mPlayTask.get(0);
 				}
 				
-				if ( mTask != null)
+				if ( task != null)
 				{
-					Integer Id = mTask.getSoundID();
-					if (Id >= 0)
+					Integer soundId = task.getSoundID();
+					if (soundId >= 0)
 					{
 						synchronized (mPlayMutex) 
 						{
 							// Volume is a percentage scaled to SoundPool's 0.0–1.0 range, so 50
 							// gives 0.5 on both channels; priority 1 and normal rate 1.0.
-							int mstreamID = mSoundPool.play(Id.intValue(), mSoundVol / 100.0f , mSoundVol / 100.0f , 1, mTask.getLoopFlag(), 1.0f);
-							mTask.setStreamId( mstreamID );
+							int streamId = mSoundPool.play(soundId, mSoundVol / 100.0f , mSoundVol / 100.0f , 1, task.getLoopFlag(), 1.0f);
+							task.setStreamId( streamId );
 						}
 					}
 				}
@@ -67,8 +67,8 @@ class AEEPlaySound implements Runnable {
 				{
 					// The head is removed even when it was null or had a negative ID, so such
 					// entries never stall the queue. A played stream is kept for cancelTask.
-					if (mTask != null && mTask.getStreamId() >= 0)
-						mPlayedStreams.put(mTask.getSoundID(), mTask.getStreamId());
+					if (task != null && task.getStreamId() >= 0)
+						mPlayedStreams.put(task.getSoundID(), task.getStreamId());
 					mPlayTask.remove(0);
 				}
 				
@@ -116,30 +116,30 @@ class AEEPlaySound implements Runnable {
 		 }
 	}
 	
-	public void cancelTask(int Id)
+	public void cancelTask(int id)
 	{
 		if (mPlayTask != null)
 		{
 			synchronized (mMutex) 
 			{	
 				// A task already played is out of the queue; its stream is stopped here.
-				Integer played = mPlayedStreams.remove(Id);
+				Integer played = mPlayedStreams.remove(id);
 				if (played != null && mSoundPool != null)
 					mSoundPool.stop(played);
 				int nSize = mPlayTask.size();
 				
 				for(int i = 0 ; i < nSize ; i++ )
 				{
-					playSoundTask mTask = mPlayTask.get(i);
-					if (mTask != null)
+					playSoundTask task = mPlayTask.get(i);
+					if (task != null)
 					{
-						Integer s = mTask.getSoundID();
-						if (s != null && s.intValue() == Id)
+						Integer soundId = task.getSoundID();
+						if (soundId != null && soundId == id)
 						{
 							// The stream ID stays -1 until the task has played, so a still-queued
 							// task is just dropped.
-							if (mTask.getStreamId() >= 0 && mSoundPool != null)
-								mSoundPool.stop(mTask.getStreamId());
+							if (task.getStreamId() >= 0 && mSoundPool != null)
+								mSoundPool.stop(task.getStreamId());
 							mPlayTask.remove(i);
 							// Only the first matching entry is removed; stopping here keeps the
 							// index valid.

@@ -25,9 +25,9 @@ class SoundItem implements Runnable {
 	private int mStreamId = 0;
 	
 	public SoundItem(byte[] buf, int offset, int count, int loop, int streamId) {
-		byte[] bufname = new byte[count];
-		System.arraycopy(buf, offset, bufname, 0, count);
-		mBufVector.add(bufname);
+		byte[] chunk = new byte[count];
+		System.arraycopy(buf, offset, chunk, 0, count);
+		mBufVector.add(chunk);
 		mLoop = loop;
 		mStreamId = streamId;
 	}
@@ -63,19 +63,19 @@ class SoundItem implements Runnable {
 
 	private int readFrame(byte[] buf) {
 		int ret = 0;
-		byte[] bufname = null;
-		byte temp = 0;
+		byte[] chunk = null;
+		byte header = 0;
 		int blen = 0;
 		synchronized (mLock) {
 			while (true) {
 				if (mBufVector.size() > 0) {
-					bufname = mBufVector.get(0);
-					blen = bufname.length;
+					chunk = mBufVector.get(0);
+					blen = chunk.length;
 					if (blen > mReadPos) {
-						temp = bufname[mReadPos];
+						header = chunk[mReadPos];
 						ret = 0;
 						// AMR frame header byte -> frame size
-						switch (temp) {
+						switch (header) {
 							case 0x04:
 								ret = 13;
 								break;
@@ -110,7 +110,7 @@ class SoundItem implements Runnable {
 							mReadPos++;
 						} else {
 							if (mReadPos + ret <= blen) {
-								System.arraycopy(bufname, mReadPos, buf, 0, ret);
+								System.arraycopy(chunk, mReadPos, buf, 0, ret);
 								mReadPos += ret;
 								break;
 							} else {
@@ -138,10 +138,10 @@ class SoundItem implements Runnable {
 	}
 	
 	public int append(byte[] buf, int offset, int count) {
-		byte[] bufname = new byte[count];
-		System.arraycopy(buf, offset, bufname, 0, count);
+		byte[] chunk = new byte[count];
+		System.arraycopy(buf, offset, chunk, 0, count);
 		synchronized(mLock) {
-			mBufVector.add(bufname);
+			mBufVector.add(chunk);
 		}
 		return count;
 	}
