@@ -157,7 +157,7 @@ public class AEEActivity extends Activity {
 	protected void hideSystemNavigationBar() {
 		// SDK 12 to 18 hide the navigation bar until the next touch. SDK 19 and later use immersive sticky mode so
 		// the bars hide again after a swipe. SDK 11 and below are left unchanged.
-		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			View view = this.getWindow().getDecorView();
 			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -251,7 +251,7 @@ public class AEEActivity extends Activity {
 		timer.schedule(task, 5000);
 	}
 
-	public void showCustomWaitDialog(String Title, String Message) {
+	public void showCustomWaitDialog(String title, String message) {
 
 	}
 

@@ -60,9 +60,8 @@ public class AEEContact {
 	 */
 	private void GetSimContact(String uriStr) {
 		try {
-			String SIM1_URI = uriStr;
 			Intent intent = new Intent();
-			intent.setData(Uri.parse(SIM1_URI));
+			intent.setData(Uri.parse(uriStr));
 			Uri uri = intent.getData();
 			mCursor = mContext.getContentResolver().query(uri, null, null, null, null);
 
@@ -107,8 +106,6 @@ public class AEEContact {
 			String str = number.replaceAll("-", "");
 			if (str.startsWith("+86")) {
 				str = str.substring(3);
-			} else if (str.startsWith("86")) {
-				str = str.substring(2);
 			} else if (str.startsWith("86")) {
 				str = str.substring(2);
 			}

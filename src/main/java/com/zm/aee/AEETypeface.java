@@ -165,8 +165,8 @@ public class AEETypeface {
             if (nColor0 == nColor1 && nColor1 == nColor2){
                 textPaint.setColor(nColor2);
 			}else {
-                int textHeight = (int)textPaint.getFontMetricsInt().bottom -  
-                		(int)textPaint.getFontMetricsInt().top + height;
+                int textHeight = textPaint.getFontMetricsInt().bottom -  
+                		textPaint.getFontMetricsInt().top + height;
                 Shader shader = new LinearGradient(0, 0, 0, textHeight - height, 
                 		new int[] { nColor0,nColor1, nColor2}, null, Shader.TileMode.REPEAT);
                 textPaint.setShader(shader);
@@ -175,12 +175,12 @@ public class AEETypeface {
             int layoutWidth = nMaxWidth > 0 ? nMaxWidth : Math.max(1, (int) Math.ceil(Layout.getDesiredWidth(text, textPaint)));
             StaticLayout layout = new StaticLayout(text, textPaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true);
             int bmpWidth = 0;
-            int bmpHeght = 0;
+            int bmpHeight = 0;
 			if(null != layout)
 			{
 		        bmpWidth = layout.getWidth() + width;
-		        bmpHeght = layout.getHeight() + height;
-				bmp = Bitmap.createBitmap(bmpWidth, bmpHeght, Bitmap.Config.ARGB_8888);
+		        bmpHeight = layout.getHeight() + height;
+				bmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bmp);
 				canvas.translate(left, top);
 				if (bStroke) {
@@ -196,7 +196,7 @@ public class AEETypeface {
 				}
 				layout.draw(canvas);
 			}
-			Log.i("aee", "bmp" + bmp + "  width :" + bmpWidth + "  height:" + bmpHeght);
+			Log.i("aee", "bmp" + bmp + "  width :" + bmpWidth + "  height:" + bmpHeight);
 			mDebugBmp = bmp;
 		}
 		return bmp;

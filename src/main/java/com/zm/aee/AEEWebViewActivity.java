@@ -106,7 +106,7 @@ public class AEEWebViewActivity extends Activity{
 		mWv.requestFocus();
 		mWv.getSettings().setJavaScriptEnabled(true);
 		
-		mWv.setScrollBarStyle(0);
+		mWv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		
         mWv.setWebViewClient(new WebViewClient() {
 

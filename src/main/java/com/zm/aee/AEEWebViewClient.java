@@ -16,7 +16,7 @@ import android.widget.Toast;
  */
 class AEEWebViewClient extends WebViewClient {
 	protected Context  mContext = null;
-	private ProgressDialog mProgressBar = null;
+	private ProgressDialog mProgressDialog = null;
 	private OnKeyListener onKeyListener = null; 
 	
 	public AEEWebViewClient(Context context) {
@@ -24,14 +24,14 @@ class AEEWebViewClient extends WebViewClient {
 	}
 
 	public void hideProgress() {
-		if(mProgressBar==null) {
+		if(mProgressDialog==null) {
 			return;
 		}
-		if(mProgressBar.isShowing()) {
-			mProgressBar.dismiss();
+		if(mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
 			// The reference is cleared only after a showing dialog is dismissed; a dialog that is
 			// not showing stays referenced.
-			mProgressBar = null;
+			mProgressDialog = null;
 		}
 	}
 	@Override
@@ -46,7 +46,7 @@ class AEEWebViewClient extends WebViewClient {
 		if(!view.canGoBack()) {
 			// a page started again before it finished keeps one dialog
 			hideProgress();
-			mProgressBar = ProgressDialog.show(mContext, "", "\ufffd\ufffd\ufffd\ufffd\u016c\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd...");
+			mProgressDialog = ProgressDialog.show(mContext, "", "\ufffd\ufffd\ufffd\ufffd\u016c\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd...");
 		}
 		if(onKeyListener==null) {
 			onKeyListener = new OnKeyListener() {
@@ -61,8 +61,8 @@ class AEEWebViewClient extends WebViewClient {
 				}
 			};
 		}
-		if(mProgressBar!=null) {
-			mProgressBar.setOnKeyListener(onKeyListener);
+		if(mProgressDialog!=null) {
+			mProgressDialog.setOnKeyListener(onKeyListener);
 		}
 	}
 

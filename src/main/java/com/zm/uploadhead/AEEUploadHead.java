@@ -36,7 +36,7 @@ public class AEEUploadHead extends Activity{
 	 */
 	private static int mSizeWidth = 64;
 	private static int mSizeHeight = 64;
-	private String ImageName = "";
+	private String mImageName = "";
 	private String mOutPutDir = "";
 	private String mOutPutName = "";
 	private String mTempImage = "";
@@ -57,11 +57,11 @@ public class AEEUploadHead extends Activity{
 	private void takeHeadFromCamera(){
 		// The name has one-second resolution, so two captures in the same second share a file.
 		// mTempImage keeps the full path so deleteTempPhoto can remove it after the save.
-		ImageName = "/" + getStringToday() + ".jpg";
-		mTempImage = mOutPutDir + ImageName;
+		mImageName = "/" + getStringToday() + ".jpg";
+		mTempImage = mOutPutDir + mImageName;
 		Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(
-				new File(mOutPutDir, ImageName)));
+				new File(mOutPutDir, mImageName)));
 		startActivityForResult(intentFromCapture, PHOTO_TO_CROP);
 	}
 	
@@ -118,9 +118,9 @@ public class AEEUploadHead extends Activity{
 			// The camera writes to EXTRA_OUTPUT and may return null data, so this stage is handled
 			// before the null check. It crops the file written by takeHeadFromCamera.
 			if(requestCode == PHOTO_TO_CROP){
-				File f = new File(mOutPutDir + ImageName);
+				File f = new File(mOutPutDir + mImageName);
 				if(!f.exists()){
-					Log.i("aee", "PHOTO_TO_CROP noexists:" + mOutPutDir + ImageName);
+					Log.i("aee", "PHOTO_TO_CROP noexists:" + mOutPutDir + mImageName);
 				}
 				startPhotoZoom(Uri.fromFile(f));
 			}

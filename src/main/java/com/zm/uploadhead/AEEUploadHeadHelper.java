@@ -80,9 +80,9 @@ public class AEEUploadHeadHelper {
 			        bundle.putBoolean("usecamera",mbCamera);
 			        bundle.putInt("width", mHeadWidth);
 			        bundle.putInt("height", mHeadHeight);
-					Intent intt = new Intent(mCtx, AEEUploadHead.class);
-			        intt.putExtras(bundle);
-			        mCtx.startActivity(intt);
+					Intent intent = new Intent(mCtx, AEEUploadHead.class);
+			        intent.putExtras(bundle);
+			        mCtx.startActivity(intent);
 				}
 			});
 		}
