@@ -173,7 +173,7 @@ public class AEEDownloadTasksMgr {
                     m_download_list.add(task);
                 }
             } else {
-                if (task.getStatus() == 2) {
+                if (task.getStatus() == AEEDownloadTask.DOWNLOAD_CODE_ERROR) {
                     task.Restart();
                 }
             }

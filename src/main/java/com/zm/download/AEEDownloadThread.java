@@ -35,9 +35,9 @@ import org.apache.http.params.CoreProtocolPNames;
 public class AEEDownloadThread extends Thread {
 	private static AEEDownloadThread m_instance = null;
     private final int MAX_RETRY_TIMES = 5;
-    private final int STAUTS_IDLE = 0;
+    private final int STATUS_IDLE = 0;
     private final int STATUS_DOWNLOAD_ING = 1;
-    private int m_ThreadStatus = STAUTS_IDLE;
+    private int m_ThreadStatus = STATUS_IDLE;
 
     private NotificationManager m_notification_manager = null;
     private final int INFO_DUPLICATE = 1;
@@ -62,7 +62,7 @@ public class AEEDownloadThread extends Thread {
 
     private AEEDownloadThread(Context context) {        
         mActivityCtx = context;
-        m_ThreadStatus = STAUTS_IDLE;
+        m_ThreadStatus = STATUS_IDLE;
         if (m_notification_manager == null) {
             m_notification_manager = (NotificationManager) mActivityCtx.getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -130,10 +130,10 @@ public class AEEDownloadThread extends Thread {
         });
     }
 
-    private InputStream ExcuteDownload(DefaultHttpClient client, String databaseurl, String request_range, RandomAccessFile tmp_file) throws Exception {
+    private InputStream ExcuteDownload(DefaultHttpClient client, String url, String request_range, RandomAccessFile tmp_file) throws Exception {
     	InputStream input_stream = null;
-    	databaseurl = databaseurl.replaceAll(" ", "%20");
-        HttpGet get = new HttpGet(databaseurl);
+    	url = url.replaceAll(" ", "%20");
+        HttpGet get = new HttpGet(url);
         get.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=GBK");
         get.addHeader("Range", request_range);
         
@@ -143,10 +143,10 @@ public class AEEDownloadThread extends Thread {
         // redirects are followed by hand, prefixing a Location value without a scheme with "http://"
         Header header = resp.getLastHeader("Location");
         if (header!=null){
-        	databaseurl = header.getValue().contains("://") ? header.getValue() : "http://"+ header.getValue();
-        	databaseurl = databaseurl.replaceAll(" ", "%20");
+        	url = header.getValue().contains("://") ? header.getValue() : "http://"+ header.getValue();
+        	url = url.replaceAll(" ", "%20");
         	get.abort();
-        	get = new HttpGet(databaseurl);
+        	get = new HttpGet(url);
         	get.addHeader("Range", request_range);
         	resp = client.execute(get);
         }
@@ -181,20 +181,20 @@ public class AEEDownloadThread extends Thread {
     }
 
 
-    private int GetTotalbyte(DefaultHttpClient client, String databaseurl) throws Exception{
+    private int GetTotalbyte(DefaultHttpClient client, String url) throws Exception{
     	HttpResponse resp = null;
     	int nbytes = 0;
-    	databaseurl = databaseurl.replaceAll(" ", "%20");
-        HttpGet get = new HttpGet(databaseurl);
+    	url = url.replaceAll(" ", "%20");
+        HttpGet get = new HttpGet(url);
         client.setRedirectHandler (new AppooleRedirectHandler ());
         resp = client.execute(get);       
 		
 		Header header = resp.getLastHeader("Location");
 		if (header!=null){
-        	databaseurl = header.getValue().contains("://") ? header.getValue() : "http://"+ header.getValue();
-        	databaseurl = databaseurl.replaceAll(" ", "%20");
+        	url = header.getValue().contains("://") ? header.getValue() : "http://"+ header.getValue();
+        	url = url.replaceAll(" ", "%20");
         	get.abort();
-        	get = new HttpGet(databaseurl);
+        	get = new HttpGet(url);
         	resp = client.execute(get);
         }
 
@@ -210,7 +210,7 @@ public class AEEDownloadThread extends Thread {
     }
 
     private boolean IsThreadIdle() {
-        return m_ThreadStatus == STAUTS_IDLE;
+        return m_ThreadStatus == STATUS_IDLE;
     }
 
     private synchronized boolean RunDownload() {
@@ -254,7 +254,7 @@ public class AEEDownloadThread extends Thread {
                     Log.i("aee", "ExcuteDownload  " + mDownloadRequest.GetUrl()); 
                     m_current_bytes = (int) tmp_file.length();
                     if (m_total_bytes > 0) {
-                        m_init_percent = ((tmp_file.length() * 100l) / m_total_bytes);
+                        m_init_percent = ((tmp_file.length() * 100L) / m_total_bytes);
                     }
                     mDownloadRequest.UpdateStatusNotification(mActivityCtx, m_notification_manager, m_init_percent);
                     if (input_stream == null) {
@@ -410,14 +410,14 @@ public class AEEDownloadThread extends Thread {
     }
 
     private void SetThreadIdle() {
-        m_ThreadStatus = STAUTS_IDLE;
+        m_ThreadStatus = STATUS_IDLE;
 
     }
 
 
     public void addDownloadTask(String url, String save_dir_path, String disp_title, String saveas, int bNotify, String tip) {
         for (int i = 0; i < m_download_list.size(); i++) {
-            AEEDownloadRequest tmp_request = (AEEDownloadRequest) m_download_list.get(i);
+            AEEDownloadRequest tmp_request = m_download_list.get(i);
             if (tmp_request.GetUrl().equals(url) || (saveas != null && saveas.length() > 0 && saveas.equals(tmp_request.GetSaveas()))) {
                 if(bNotify == 1)
                 	ErrorNotify(INFO_DUPLICATE);

@@ -1,5 +1,6 @@
 package com.zm.download;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -61,7 +62,7 @@ public class NetworkUtil {
     public static String getNetWorkType(Context context) { 
 	    String strNetworkType = "Unknown"; 
 	    PackageManager pm = context.getPackageManager(); 
-	    int permission = pm.checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()); 
+	    int permission = pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, context.getPackageName()); 
 	    if (permission != PackageManager.PERMISSION_GRANTED) { 
 	    	strNetworkType = "Unknown"; 
 	    } 
@@ -98,8 +99,8 @@ public class NetworkUtil {
      */
     public static boolean judgeChina(Context context) {
     	TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String IMSI = telephonyManager.getSubscriberId();
-		boolean isChina = IMSI != null && IMSI.startsWith("460");
+		String imsi = telephonyManager.getSubscriberId();
+		boolean isChina = imsi != null && imsi.startsWith("460");
 		
     	return isChina;
     }
