@@ -23,8 +23,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 	final static String PHONE_STATE_ACTION = "android.intent.action.PHONE_STATE";
 	final static String NETWORK_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
 	
-	private int GetPacknameHashCode(Context _context){
-		 String packname = _context != null ? _context.getPackageName() : "";
+	private int GetPacknameHashCode(Context context){
+		 String packname = context != null ? context.getPackageName() : "";
 		 return packname.hashCode();
 	}
 	private boolean PushServiceIsStart(Context context){

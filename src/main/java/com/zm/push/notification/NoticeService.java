@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.zm.aee.AEEToast;
 import com.zm.download.AEEDownloadManager;
@@ -439,7 +440,7 @@ public class NoticeService extends Service {
 			ch = url.lastIndexOf("\\");
 		}
 		if (ch > 0) {
-			saveasname = (String)url.subSequence(ch + 1, url.length());
+			saveasname = url.substring(ch + 1, url.length());
 		}
 		
 		return saveasname;
@@ -457,7 +458,7 @@ public class NoticeService extends Service {
 			new Handler(ctx.getMainLooper()).post(new Runnable() {
 				 
 		    	 public void run() {
-		    		 AEEToast.getToast(mCtx.getApplicationContext(), "加入下载队列", 0).show();
+		    		 AEEToast.getToast(mCtx.getApplicationContext(), "加入下载队列", Toast.LENGTH_SHORT).show();
 		    	 }
 			 });
 		}
@@ -470,9 +471,9 @@ public class NoticeService extends Service {
 		}
 
 		// 点击后自动清除
-		msgNoti.flags |= 16;
+		msgNoti.flags |= Notification.FLAG_AUTO_CANCEL;
 		msgNoti.tickerText = pmsg.mTickerText;
-		msgNoti.audioStreamType = -1;
+		msgNoti.audioStreamType = Notification.STREAM_DEFAULT;
 		msgNoti.when = System.currentTimeMillis();
 		msgNoti.defaults = Notification.DEFAULT_LIGHTS;
 		msgNoti.ledARGB = 0xff0000ff;
@@ -517,7 +518,6 @@ public class NoticeService extends Service {
 			
 			PendingIntent sendIntent = PendingIntent.getActivity(context, 0,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			manager.cancel(pmsg.mId);
 			manager.cancel(pmsg.mId);
 			msgNoti.contentIntent = sendIntent;
 			manager.notify(pmsg.mId, msgNoti);
