@@ -20,9 +20,9 @@ public class BootReceiver extends BroadcastReceiver {
 			strFileDir = strFileDir.substring(0, strFileDir.lastIndexOf("/") + 1)+strName+"/";
 			strFileDir = strFileDir+strName+".so";
 			Log.i("aee", "RemoveAppletSo " + strFileDir);
-			File attAdPkgFile = new File(strFileDir);
-			if (attAdPkgFile.exists()) {
-				attAdPkgFile.delete();
+			File soFile = new File(strFileDir);
+			if (soFile.exists()) {
+				soFile.delete();
 			}
 		}
 	}
@@ -92,7 +92,7 @@ public class BootReceiver extends BroadcastReceiver {
 		mCtx=context;
 		Log.i("aee","BootReceiver "+action+"  name"+data);
 		
-		if(action.equalsIgnoreCase("android.intent.action.PACKAGE_REPLACED" )&&data!=null)
+		if(action.equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED)&&data!=null)
 		{
 			if(data.contains("package:com.zm.egg"))
 			{

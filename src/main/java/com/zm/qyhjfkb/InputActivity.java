@@ -64,8 +64,8 @@ public class InputActivity extends  Activity{
 		mEditText.requestFocus();
 		
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView tv, int resultCode, KeyEvent event) {
-				if(resultCode==EditorInfo.IME_ACTION_DONE)
+			public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+				if(actionId==EditorInfo.IME_ACTION_DONE)
 				{
 					procInputText();
 				}
@@ -75,7 +75,7 @@ public class InputActivity extends  Activity{
 
 		mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		int value=mEditText.getImeOptions();
-		value&=0xEFFFFFFF;
+		value&=~EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 		mEditText.setImeOptions(value);
 		
 		InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);                    
@@ -117,8 +117,8 @@ public class InputActivity extends  Activity{
 		}
 		
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView tv, int resultCode, KeyEvent event) {
-				if(resultCode==EditorInfo.IME_ACTION_DONE)
+			public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+				if(actionId==EditorInfo.IME_ACTION_DONE)
 				{
 					procInputText();
 				}
@@ -209,8 +209,8 @@ public class InputActivity extends  Activity{
 		}
 		
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView tv, int resultCode, KeyEvent event) {
-				if(resultCode==EditorInfo.IME_ACTION_DONE)
+			public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+				if(actionId==EditorInfo.IME_ACTION_DONE)
 				{
 					procInputText();
 				}
@@ -266,7 +266,7 @@ public class InputActivity extends  Activity{
 	
 	private void SoftInputDelayPop()
 	{
-		final Timer Timer=new Timer();
+		final Timer timer=new Timer();
 		TimerTask task= new TimerTask(){
 		     public void run() {
 		    	 runOnUiThread(new Runnable() {
@@ -275,10 +275,10 @@ public class InputActivity extends  Activity{
 		    		 }
 		    	 });
 		    	 // one shot: the timer's thread ends here
-		    	 Timer.cancel();
+		    	 timer.cancel();
 		     }
 		  };
-		Timer.schedule(task, 500);	
+		timer.schedule(task, 500);	
 	}
 	
 	private void SoftInputDelayPopEx()

@@ -651,9 +651,8 @@ public class OlrpgActivity extends AEEActivity {
 
 	// 获取应用程序图标的id
 	@Override
-	public int getAppIcon(int dummy) {
-		int nResult = R.drawable.ic_launcher;
-		return nResult;
+	public int getAppIcon(int type) {
+		return R.drawable.ic_launcher;
 	}
 
 	// 获取应用程序名称
@@ -712,16 +711,16 @@ public class OlrpgActivity extends AEEActivity {
 		}
 	}
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent arg2)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(requestCode, resultCode, arg2);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		Context context = getApplicationContext();
 		TencentUtil.getTencentInstans(context);
 		Tencent.onActivityResultData(requestCode,
-				resultCode, arg2,QQLoginUiListener.getLoginUiListener(context));
+				resultCode, data,QQLoginUiListener.getLoginUiListener(context));
 		
-		MZSDK.getInstance().onActivityResult(requestCode, resultCode, arg2);
+		MZSDK.getInstance().onActivityResult(requestCode, resultCode, data);
 
 	}
 

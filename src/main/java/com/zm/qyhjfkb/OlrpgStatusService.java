@@ -111,13 +111,13 @@ public class OlrpgStatusService extends Service {
 	
 	public void showNotification() {
 
-		Context paramContext=AEEJNIBridge.getActivityCtx();
+		Context activityCtx=AEEJNIBridge.getActivityCtx();
 		
 		if (mNotification != null||isStop==true)
 		{
 		     return;
 		}
-		if(paramContext==null)
+		if(activityCtx==null)
 		{
 			return;
 		}
@@ -145,15 +145,15 @@ public class OlrpgStatusService extends Service {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 			ComponentName componentName = new ComponentName(
-					paramContext, OlrpgActivity.class);
+					activityCtx, OlrpgActivity.class);
 			intent.setComponent(componentName);
 			intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 			m_pendingIT = PendingIntent.getActivity(
-					paramContext, 0, intent, 0x08000000);
+					activityCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
  
-        mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, paramContext.getApplicationContext().getString(R.string.app_name));
+        mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, activityCtx.getApplicationContext().getString(R.string.app_name));
         mNotification.contentIntent = m_pendingIT;
         if(mNotificationID!=-1)
 		{
