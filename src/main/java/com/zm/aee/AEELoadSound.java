@@ -79,16 +79,16 @@ class AEELoadSound implements Runnable {
 				// createNewFile returns false if the file already exists, and then nothing is
 				// extracted.
 				if (file.createNewFile()) {
-					InputStream inputString = UpZip(strApkPath, path);
-					if (inputString != null) {
+					InputStream input = UpZip(strApkPath, path);
+					if (input != null) {
 						FileOutputStream fos = new FileOutputStream(file);
 						byte[] buffer = new byte[2048];
 						int count = 0;
-						while ((count = inputString.read(buffer)) > 0) {
+						while ((count = input.read(buffer)) > 0) {
 							fos.write(buffer, 0, count);
 						}
 						fos.close();
-						inputString.close();
+						input.close();
 					} else {
 						Log.i("aee", "unzip file failed");	
 					}
