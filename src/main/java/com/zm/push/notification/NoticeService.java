@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -476,7 +477,7 @@ public class NoticeService extends Service {
 		msgNoti.audioStreamType = Notification.STREAM_DEFAULT;
 		msgNoti.when = System.currentTimeMillis();
 		msgNoti.defaults = Notification.DEFAULT_LIGHTS;
-		msgNoti.ledARGB = 0xff0000ff;
+		msgNoti.ledARGB = Color.BLUE;
 		msgNoti.ledOnMS = 5000;
 		if (pmsg.mIcon > 1) {
 			msgNoti.icon = pmsg.mIcon;
