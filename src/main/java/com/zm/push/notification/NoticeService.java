@@ -117,10 +117,7 @@ public class NoticeService extends Service {
 		mReqTimeTick = System.currentTimeMillis()
 				- (new Random().nextInt(50) + 50) * 1000;
 		LogUtil.i("onStartCommand:mReqTimeTick:" + mReqTimeTick);
-		// a running service holds the stored messages already
-		if (mPushMessageList.isEmpty()) {
-			loadPushMsgFromDb();
-		}
+		loadPushMsgFromDb();
 		return START_REDELIVER_INTENT;
 	}
 
@@ -336,6 +333,9 @@ public class NoticeService extends Service {
 			while (c.moveToNext()) { // 遍历每行的信息
 				String msg_content = c.getString(2);
 				int msg_hashcode = c.getInt(1);
+				boolean queued = false; // already in the queue: a running service, or an app message that addAppMsgPush queued
+				for (PushMessage m : mPushMessageList) queued |= m.mHashCode == msg_hashcode;
+				if (queued) continue;
 				JsonBean json = new JsonBean(msg_content);
 				Log.i("aee", "load from db:" + msg_content);
 				addPushTask(json, msg_hashcode, true);

@@ -167,6 +167,20 @@ public class NoticeServiceTest {
 	}
 
 	@Test
+	public void startAfterAppMessageLoadsStoredOnce() throws Exception {
+		start(false);
+		JSONObject appMsg = new JSONObject().put("lastUpdate", "").put("req_interval", 0).put("show_interval", 0);
+		NoticeService.addAppMsgPush(app, appMsg.put("pushList", new org.json.JSONArray().put(msg("Wiederkehr", "show_times", 2))).toString());
+		svc.destroy();
+		send("User.action.AppSendMsgEx", 0, "msgJson", appMsg.put("pushList", new org.json.JSONArray().put(msg("Heimkehr"))).toString());
+		svc = Robolectric.buildService(NoticeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		((Timer) f("mTimer").get(null)).cancel();
+		List<String> queued = new ArrayList<String>();
+		for (Object m : (List<?>) f("mPushMessageList").get(null)) queued.add(((PushMessage) m).mTickerText);
+		assertEquals(List.of("Heimkehr", "Wiederkehr"), queued);
+	}
+
+	@Test
 	public void showRules() throws Exception {
 		server.pushMessages.add(msg("old", "seqid", 9, "show_begin", "2099-01-01"));
 		start(false);
